@@ -1,0 +1,1278 @@
+package cloud.torviria.nasseralghamidi;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Android service that owns the working audio cache map for the currently selected cache file and
+ * reports every change as a local broadcast. Loading, saving and downloading run in separate
+ * services. Their results come back through the four receivers registered in onCreate. Every field
+ * here is touched only from lifecycle callbacks and local-broadcast receivers, which all run on
+ * the main thread.
+ */
+public class AudioCacheService extends Service
+    implements AudioCacheControl
+{
+
+    public AudioCacheService()
+    {
+        currentFileName = "";
+        pendingFileName = "";
+        foregroundCount = 0;
+        // Field initializers run before this body, so deleteCallback is already set here.
+        // cacheStatusCallback is not set yet, so onCreate attaches it to this map.
+        currentMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
+        cacheStatusCallback = new AudioCacheControl.StatusListener() {
+
+            @Override
+            public final void onStatusChanged(String s, CacheItem.CacheStatus cachestatus)
+            {
+                // Any status change marks the cache dirty, so hasChangedSinceSave returns true
+                // until the next SAVED result.
+                lastChangedTime = System.currentTimeMillis();
+                Intent intent = new Intent();
+                intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.STATUS_CHANGE");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("cloud.torviria.nasseralghamidi.extra.STATUS", cachestatus.name());
+                intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s);
+                broadcastManager.sendBroadcast(intent);
+                if(statusListener != null)
+                    statusListener.onStatusChanged(s, cachestatus);
+            }
+        };
+    }
+
+    static int getMaxCacheSize() {
+        return MAX_CACHE_SIZE;
+    }
+
+    private void startForegroundNotification(Notification notification) {
+        // foregroundCount counts downloads holding the foreground notification. The receivers
+        // lower it and stop the foreground at zero.
+        foregroundCount++;
+        startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * With a live instance the save runs directly. Otherwise the service is started with
+     * ONLY_IF_CHANGED. A freshly created instance has lastChangedTime and lastSavedTime both 0, so
+     * it saves nothing until a change is recorded.
+     */
+    static void requestSave(Context context, AudioCacheService audiocacheservice) {
+        if(audiocacheservice != null) {
+            audiocacheservice.saveIfChanged();
+        } else {
+            Intent intent = new Intent("cloud.torviria.nasseralghamidi.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.ONLY_IF_CHANGED", true);
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * Static registry of maps by cache file name, shared by every instance. It lets other services
+     * look up a map by the name passed in an intent. Empty names are ignored.
+     */
+    public static void putCacheMap(String s, AudioCacheMap audiocachemap)
+    {
+        if(s == null || s.length() <= 0)
+            return;
+        if(cacheMaps == null)
+            cacheMaps = new ConcurrentHashMap<>();
+        // ConcurrentHashMap does not accept null values, so a null map means "remove this name".
+        if(cacheMaps != null)
+            if(audiocachemap != null)
+                cacheMaps.put(s, audiocachemap);
+            else
+                cacheMaps.remove(s);
+    }
+
+    /**
+     * Remembers in the "AudioCacheService" preferences that a cache file could not be found, under
+     * the key "notfound_" plus the name. apply() writes in the background.
+     */
+    private static void markNotFound(Context context, String s) {
+        if(s == null || s.length() <= 0) {
+            return;
+        }
+        SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+        if(sharedpreferences == null) {
+            return;
+        }
+        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        if(editor == null) {
+            return;
+        } else {
+            editor.putBoolean((new StringBuilder()).append("notfound_").append(s).toString(), true);
+            editor.apply();
+            return;
+        }
+    }
+
+    /**
+     * Starts AudioCacheSaver for a map. Only one save name is tracked, so a second request for the
+     * name already being saved is dropped until the saver reports back.
+     */
+    private void startSaver(String s, AudioCacheMap audiocachemap) {
+        if(s == null || s.length() <= 0 || audiocachemap == null || s.equals(savingFileName)) {
+            return;
+        } else {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            // The saver receives only the file name, so the map must be in cacheMaps before the
+            // saver starts.
+            putCacheMap(s, audiocachemap);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+            // Set before the start so that a repeat request made straight away is caught by the
+            // check above. Cleared by AudioCacheSaverReceiver.
+            savingFileName = s;
+            ContextCompat.startForegroundService(this, intent);
+            return;
+        }
+    }
+
+    /**
+     * Makes s the current file. With no registered map, an empty placeholder is registered and
+     * filled by an async load. With flag set, the previous map's entries are merged into the one
+     * found for s.
+     */
+    private void setCurrentFile(String s, boolean flag) {
+        AudioCacheMap audiocachemap = getCacheMap(s);
+        if(audiocachemap == null) {
+            // The placeholder is usable at once. Changes made before the load completes are merged
+            // when the LOADED result calls this again with flag set.
+            currentMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
+            currentMap.statusListener = cacheStatusCallback;
+            putCacheMap(s, currentMap);
+            loadFile(s);
+        } else {
+            audiocachemap.deleteCallback = deleteCallback;
+            audiocachemap.statusListener = cacheStatusCallback;
+            if(flag && currentMap != null && audiocachemap != currentMap)
+                audiocachemap.mergeFrom(currentMap);
+            currentMap = audiocachemap;
+        }
+        currentFileName = s;
+    }
+
+    public static AudioCacheMap getCacheMap(String s) {
+        if(s == null || s.length() <= 0 || cacheMaps == null) {
+            return null;
+        } else {
+            AudioCacheMap audiocachemap = cacheMaps.get(s);
+            return audiocachemap;
+        }
+    }
+
+    /**
+     * Saves the working map under the current file name. An empty name makes startSaver do
+     * nothing.
+     */
+    private void saveIfChanged() {
+        if(hasChangedSinceSave()) {
+            long l = System.currentTimeMillis();
+            startSaver(currentFileName, currentMap);
+        }
+    }
+
+    private void broadcastAlreadyInCache(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Compares wall-clock milliseconds. lastSavedTime is set when the saver reports SAVED, not
+     * when the save starts.
+     */
+    private boolean hasChangedSinceSave() {
+        return lastChangedTime > lastSavedTime;
+    }
+
+    /**
+     * One builder serves every notification. Content text and progress set by PROGRESS updates
+     * stay on it for later builds until they are set again.
+     */
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if(notificationBuilder == null)
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        return notificationBuilder;
+    }
+
+    private void saveFileInCache(String s) {
+        startSaver(s, currentMap);
+    }
+
+    /**
+     * The set is created lazily and set back to null once emptied.
+     */
+    private void addDownloading(String s) {
+        if(downloadingFiles == null)
+            downloadingFiles = new android.support.v4.f.b<>();
+        downloadingFiles.add(s);
+    }
+
+    @Override
+    public final int getProgress(String s)
+    {
+        // -1 is returned when there is no working map.
+        if(currentMap != null)
+            return currentMap.getProgress(s);
+        else
+            return -1;
+    }
+
+    public final void setProgress2(String s, int i)
+    {
+        if(currentMap != null)
+            currentMap.setProgress(s, i);
+    }
+
+    public final void setProgressState(String s, int i, CacheItem.CacheStatus cachestatus)
+    {
+        if(currentMap != null)
+            currentMap.setProgressState(s, i, cachestatus);
+    }
+
+    public final void setState(String s, CacheItem.CacheStatus cachestatus)
+    {
+        if(currentMap != null)
+            currentMap.setState(s, cachestatus);
+    }
+
+    final void broadcastDownloaded(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    public final boolean downloadFile(String s, boolean flag) {
+        return startDownload(s, false, flag, null);
+    }
+
+    public final boolean startDownload(String s, boolean flag, boolean flag1, PendingIntent pendingintent) {
+        // A URI already in flight returns true at once without raising the foreground count a
+        // second time.
+        if(isPending(s))
+            return true;
+        // This runs before the argument, cache and connectivity checks, so each call that gets
+        // past the pending check raises foregroundCount once. The same notification id is reused,
+        // so repeated calls replace one notification.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
+        if(currentMap == null || s == null || s.length() <= 0) {
+            return false;
+        }
+        // Without overwrite, a cached entry counts only if its file still exists on disk. A
+        // missing file falls through to a fresh download.
+        if(!flag && currentMap.isAvailable(s)) {
+            String s1 = currentMap.getFilePath(s);
+            File file = new File(s1);
+            if(file.exists()) {
+                currentMap.setState(s, CacheItem.CacheStatus.READY);
+                broadcastAlreadyInCache(s, s1);
+                return true;
+            }
+        }
+        // With no connection the state is left unchanged and false is returned.
+        if(!ConnectivityChecker.isConnected())
+            return false;
+        // QUEUED is set before the downloader starts, so cancelDownload can already reach it.
+        currentMap.setState(s, CacheItem.CacheStatus.QUEUED);
+        File file1 = new File(currentMap.getCacheDirectory());
+        // The cache directory may not exist yet, and the downloader writes into it.
+        file1.mkdirs();
+        String s2 = currentMap.getTempPath(s);
+        currentMap.setTempPath(s, s2);
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", currentMap.getFilePath(s));
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", flag1);
+        // The current cache file name travels with the download and comes back in every downloader
+        // broadcast. The receivers use it to decide which map a result belongs to.
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TIMESTAMP", System.currentTimeMillis());
+        if(pendingintent != null)
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT", pendingintent);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.OVERWRITE", false);
+        ArrayList<String> arraylist = new ArrayList<>();
+        arraylist.add("text/html");
+        // Passed so the downloader treats a text/html response as unacceptable instead of storing
+        // it as audio.
+        intent.putStringArrayListExtra("cloud.torviria.nasseralghamidi.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+        startService(intent);
+        // The URI is marked pending only after the downloader is started. From then on a repeat
+        // call for it returns true straight away.
+        addDownloading(s);
+        return true;
+    }
+
+    @Override
+    public final CacheItem.CacheStatus getState(String s) {
+        if(currentMap != null) {
+            return currentMap.getState(s);
+        } else {
+            return CacheItem.CacheStatus.NONE;
+        }
+    }
+
+    public final String getCacheDirectory() {
+        if(currentMap != null) {
+            return currentMap.getCacheDirectory();
+        } else {
+            return "";
+        }
+    }
+
+    final void broadcastDeleted(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    public final void setCacheFlag(String s, boolean flag) {
+        if(currentMap != null) {
+            currentMap.setCached(s, flag);
+        }
+    }
+
+    final void broadcastError() {
+        Intent intent = new Intent();
+        intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", "");
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Starts AudioCacheLoader for s unless that name is already loading. loadingFileName is
+     * cleared by the loader receiver.
+     */
+    final void loadFile(String s) {
+        if(s == null || s.length() <= 0 || s.equals(loadingFileName)) {
+            return;
+        } else {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+            loadingFileName = s;
+            startService(intent);
+            // Clearing the pending name here keeps the saver receiver from loading the same file
+            // again.
+            if(s.equals(pendingFileName))
+                pendingFileName = "";
+            return;
+        }
+    }
+
+    final void broadcastErrorFor(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", s1);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Merges a stored cache file into the current one, unless it is the current file or was
+     * earlier found missing.
+     */
+    public final void loadAndMerge(String s) {
+        if(s.length() <= 0)
+            return;
+        boolean flag = false;
+        if(s.length() > 0) {
+            SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", 0);
+            if(sharedpreferences != null)
+                flag = sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(s).toString(), false);
+        }
+        if(flag || s.equals(currentFileName)) {
+            return;
+        } else {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", true);
+            startService(intent);
+            return;
+        }
+    }
+
+    /**
+     * Switching from a named file registers and saves that file's map first, then switches without
+     * merging. Switching from an unnamed map merges it into the new file, so entries gathered
+     * before any file was chosen are kept. An empty name is ignored.
+     */
+    public final void switchCurrentFile(String s) {
+        if(s.length() <= 0) {
+            return;
+        }
+        if(currentMap != null) {
+            if(s.equals(currentFileName))
+                return;
+            // An empty current name means the map belongs to no file and cannot be saved on its
+            // own.
+            if(currentFileName != null && currentFileName.length() > 0) {
+                putCacheMap(currentFileName, currentMap);
+                saveFileInCache(currentFileName);
+            } else {
+                setCurrentFile(s, true);
+                return;
+            }
+        }
+        setCurrentFile(s, false);
+    }
+
+    final boolean isPending(String s) {
+        return downloadingFiles != null && s != null && downloadingFiles.contains(s);
+    }
+
+    /**
+     * Only QUEUED or DOWNLOADING items are cancelled. The state change arrives later through the
+     * downloader's CANCELLED broadcast.
+     */
+    public final void cancelDownload(String s) {
+        if(currentMap == null || s == null || s.length() <= 0)
+            return;
+        CacheItem.CacheStatus cachestatus = currentMap.getState(s);
+        if(cachestatus == CacheItem.CacheStatus.QUEUED || cachestatus == CacheItem.CacheStatus.DOWNLOADING)
+        {
+            Intent intent = new Intent("cloud.torviria.nasseralghamidi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            startService(intent);
+        }
+    }
+
+    /**
+     * Returns false without a map, URI, connection or available entry. Otherwise it returns true
+     * once deletion has started or the entry has been cleared. An async result arrives as DELETED
+     * or ERROR.
+     */
+    public final boolean deleteCachedFile(String s) {
+        if(currentMap == null || s == null || s.length() <= 0 || !ConnectivityChecker.isConnected() || !currentMap.isAvailable(s))
+            return false;
+        final String filename = currentMap.getFilePath(s);
+        // With an empty path, nothing changes, yet true is still returned.
+        if(filename != null && filename.length() > 0) {
+            File file = new File(filename);
+            if(file.exists()) {
+                AsyncFileDeleter asyncfiledeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
+
+                    @Override
+                    public final void onDeleted(boolean flag) {
+                        if(flag) {
+                            currentMap.setCached(s, false);
+                            currentMap.setState(s, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(s, filename);
+                        } else {
+                            broadcastErrorFor(s, getString(R.string.unable_to_delete_file, new Object[] {
+                                filename
+                            }));
+                        }
+                    }
+                });
+                asyncfiledeleter.execute(new String[] {
+                    filename
+                });
+            } else {
+                // With no file on disk, only the entry is cleared, and no broadcast is sent.
+                currentMap.setCached(s, false);
+                currentMap.setState(s, CacheItem.CacheStatus.READY);
+            }
+        }
+        return true;
+    }
+
+    public final CacheItem getCacheItem(String s) {
+        if(currentMap != null) {
+            return currentMap.getCacheItem(s);
+        } else {
+            return CacheItem.empty();
+        }
+    }
+
+    public final boolean isDownloaded(String s) {
+        if(currentMap != null) {
+            return currentMap.isDownloaded(s);
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isAvailable(String s)
+    {
+        if(currentMap != null)
+            return currentMap.isAvailable(s);
+        else
+            return false;
+    }
+
+    public final String getFilePath(String s)
+    {
+        if(currentMap != null)
+            return currentMap.getFilePath(s);
+        else
+            return "";
+    }
+
+    public final String getFileKey(String s)
+    {
+        if(currentMap != null)
+            return currentMap.getFileKey(s);
+        else
+            return "";
+    }
+
+    final void broadcastLoaded(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        // Clients get this instance through the binder and call its methods directly.
+        return new LocalBinder<>(this);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        notificationManager = (NotificationManager)getSystemService("notification");
+        if(Build.VERSION.SDK_INT >= 26)
+        {
+            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET. On API 26+
+            // the channel must exist before startForeground posts the notification.
+            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            notificationchannel.setLockscreenVisibility(-1);
+            notificationchannel.setShowBadge(false);
+            notificationchannel.enableLights(false);
+            notificationchannel.enableVibration(false);
+            notificationManager.createNotificationChannel(notificationchannel);
+        }
+        // The shared EMPTY_MAP is never kept as the working map. A fresh map is created, so the
+        // listeners set below attach to a map of this instance.
+        if(currentMap == null || currentMap == AudioCacheMap.EMPTY_MAP)
+            currentMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
+        currentMap.statusListener = cacheStatusCallback;
+        if(downloaderReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADED");
+            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADING");
+            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS");
+            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED");
+            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            downloaderReceiver = new FileDownloaderReceiver();
+            if(downloaderReceiver != null)
+                broadcastManager.registerReceiver((BroadcastReceiver)downloaderReceiver, intentfilter);
+        }
+        if(saverReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.SAVED");
+            intentfilter1.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.CANCELLED");
+            intentfilter1.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            saverReceiver = new AudioCacheSaverReceiver();
+            if(saverReceiver != null)
+            {
+                broadcastManager.registerReceiver((BroadcastReceiver)saverReceiver, intentfilter1);
+                // A fresh registration starts with no save in progress, so the first startSaver is
+                // not blocked.
+                savingFileName = "";
+            }
+        }
+        if(loaderReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.LOADED");
+            intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.CANCELLED");
+            intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            if(loaderReceiver != null)
+            {
+                broadcastManager.registerReceiver((BroadcastReceiver)loaderReceiver, intentfilter2);
+                // Likewise for loads, so the first loadFile is not blocked.
+                loadingFileName = "";
+            }
+        }
+        if(updaterReceiver == null)
+        {
+            IntentFilter intentfilter3 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.SAVED");
+            intentfilter3.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.CANCELLED");
+            intentfilter3.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR");
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            if(updaterReceiver != null)
+                broadcastManager.registerReceiver((BroadcastReceiver)updaterReceiver, intentfilter3);
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Receivers are registered with LocalBroadcastManager, which delivers only within this
+        // process. They are unregistered before the final save, so its SAVED result is not
+        // received by this instance.
+        if(downloaderReceiver != null)
+        {
+            broadcastManager.unregisterReceiver((BroadcastReceiver)downloaderReceiver);
+            downloaderReceiver = null;
+        }
+        if(saverReceiver != null)
+        {
+            broadcastManager.unregisterReceiver((BroadcastReceiver)saverReceiver);
+            saverReceiver = null;
+            savingFileName = "";
+        }
+        if(loaderReceiver != null)
+        {
+            broadcastManager.unregisterReceiver((BroadcastReceiver)loaderReceiver);
+            loaderReceiver = null;
+            loadingFileName = "";
+        }
+        if(updaterReceiver != null)
+        {
+            broadcastManager.unregisterReceiver((BroadcastReceiver)updaterReceiver);
+            updaterReceiver = null;
+        }
+        saveIfChanged();
+        if(currentMap != null)
+        {
+            // The map may stay in the static cacheMaps after this service is gone. Detaching the
+            // callbacks keeps it from calling into this instance.
+            currentMap.statusListener = null;
+            currentMap.deleteCallback = null;
+        }
+        currentMap = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory()
+    {
+        super.onLowMemory();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        String s = intent.getAction();
+        // START and SET_ITEM take no action here. Their only effect is that the service gets
+        // created.
+        if(!s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.START"))
+            if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.SAVE_CACHE"))
+            {
+                String s5 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if((s5 == null || s5.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                    s5 = currentFileName;
+                // An empty FILENAME falls back to the current file. The current map is saved under
+                // the resolved name, whichever file that name refers to.
+                if(!intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave())
+                    saveFileInCache(s5);
+            } else
+            if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.LOAD_CACHE"))
+            {
+                String s4 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if((s4 == null || s4.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                    s4 = currentFileName;
+                loadFile(s4);
+            } else
+            if(!s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.SET_ITEM"))
+            {
+                if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.DOWNLOAD"))
+                {
+                    String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                    boolean flag = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.OVERWRITE", false);
+                    boolean flag1 = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false);
+                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                    startDownload(s3, flag, flag1, pendingintent);
+                } else
+                if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.DELETE"))
+                {
+                    String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                    deleteCachedFile(s2);
+                }
+            }
+        // START_NOT_STICKY: the system does not recreate the service after killing it.
+        return 2;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Returning true asks for onRebind on later binds.
+        return true;
+    }
+
+    final void broadcastCancelled(String s) {
+        Intent intent = new Intent();
+        intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private static final int MAX_CACHE_SIZE = 1024;
+    private static Map<String, AudioCacheMap> cacheMaps;
+    private AudioCacheSaverReceiver saverReceiver;
+    private String savingFileName;
+    private long lastChangedTime;
+    private long lastSavedTime;
+    private NotificationCompat.Builder notificationBuilder;
+    private NotificationManager notificationManager;
+    private AudioCacheMap currentMap;
+    private String currentFileName;
+    private FileDownloaderReceiver downloaderReceiver;
+    private Set<String> downloadingFiles;
+    private int foregroundCount;
+    private String pendingFileName;
+    LocalBroadcastManager broadcastManager;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private String loadingFileName;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    /**
+     * Reports the outcome of a file deletion carried out by a map, as DELETED or as ERROR with a
+     * message.
+     */
+    private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
+
+        @Override
+        public final void onDeleteResult(String s, String s1, boolean flag)
+        {
+            if(flag)
+                broadcastDeleted(s, s1);
+            else
+                broadcastErrorFor(s, getString(R.string.unable_to_delete_file, new Object[] {
+                    s1
+                }));
+        }
+    };
+   
+    private AudioCacheControl.StatusListener cacheStatusCallback;
+    private AudioCacheControl.StatusListener statusListener;
+
+    /**
+     * Handles results from AudioCacheUpdater, which records downloads that finished for a cache
+     * file that was not current.
+     */
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.SAVED".equals(s))
+            {
+                String s4 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
+                if(s4 != null && s4.length() > 0)
+                {
+                    String s5 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.PATH");
+                    // Autoplay fires whether or not the key is still pending. A cancelled
+                    // PendingIntent just means there is nothing to start.
+                    if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false))
+                    {
+                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                        if(pendingintent != null)
+                            try
+                            {
+                                pendingintent.send();
+                            }
+                            catch(android.app.PendingIntent.CanceledException canceledexception) { }
+                    }
+                    // Only a still-pending key releases its hold on the foreground notification.
+                    if(isPending(s4))
+                    {
+                        downloadingFiles.remove(s4);
+                        if(downloadingFiles.isEmpty())
+                            downloadingFiles = null;
+                        broadcastDownloaded(s4, s5);
+                        foregroundCount = -1 + foregroundCount;
+                        if(foregroundCount <= 0)
+                        {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    } else
+                    {
+                        broadcastDownloaded(s4, s5);
+                    }
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.CANCELLED".equals(s))
+            {
+                String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
+                if(s3 != null && s3.length() > 0 && isPending(s3))
+                {
+                    if(downloadingFiles != null)
+                    {
+                        downloadingFiles.remove(s3);
+                        if(downloadingFiles.isEmpty())
+                            downloadingFiles = null;
+                    }
+                    foregroundCount = -1 + foregroundCount;
+                    if(foregroundCount <= 0)
+                    {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR".equals(s))
+            {
+                String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
+                if(s2 != null && s2.length() > 0 && isPending(s2))
+                {
+                    if(downloadingFiles != null)
+                    {
+                        downloadingFiles.remove(s2);
+                        if(downloadingFiles.isEmpty())
+                            downloadingFiles = null;
+                    }
+                    foregroundCount = -1 + foregroundCount;
+                    if(foregroundCount <= 0)
+                    {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Turns FileDownloader broadcasts into cache state changes and AudioCache broadcasts. A result
+     * counts when it belongs to the current file or the working map already knows the URI.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            // The tag is the cache file that was current when the download started. flag tells
+            // whether that file is still current, so results for a file the user has since
+            // switched away from can be told apart.
+            String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME");
+            boolean flag = false;
+            if(s2 != null)
+                flag = s2.equals(currentFileName);
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADING".equals(s))
+            {
+                String s15 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(s15 != null && s15.length() > 0 && (flag || currentMap.isDownloaded(s15)))
+                {
+                    String s16 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                    currentMap.setState(s15, CacheItem.CacheStatus.DOWNLOADING);
+                    // Re-adding the URI also covers downloads not started through startDownload,
+                    // so their finish broadcasts are tracked.
+                    addDownloading(s15);
+                    Intent intent1 = new Intent();
+                    intent1.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADING");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s15);
+                    intent1.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s16);
+                    broadcastManager.sendBroadcast(intent1);
+                }
+            }
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADED".equals(s))
+            {
+                String s12 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(s12 != null && s12.length() > 0)
+                {
+                    if(flag || currentMap.isDownloaded(s12))
+                    {
+                        String s14 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                        currentMap.setCached(s12, true);
+                        currentMap.setState(s12, CacheItem.CacheStatus.DOWNLOADED);
+                        if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false))
+                        {
+                            PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                            if(pendingintent != null)
+                                try
+                                {
+                                    pendingintent.send();
+                                }
+                                catch(android.app.PendingIntent.CanceledException canceledexception3) { }
+                        }
+                        boolean flag1;
+                        // The foreground count is lowered only for a download this service is
+                        // tracking, either from the current file or still in downloadingFiles.
+                        // Untracked results must not unbalance it.
+                        if(!flag && !isPending(s12))
+                            flag1 = false;
+                        else
+                            flag1 = true;
+                        // The URI is removed even when untracked. The set is dropped back to null
+                        // when empty, and isPending treats null as "nothing pending".
+                        if(downloadingFiles != null)
+                        {
+                            downloadingFiles.remove(s12);
+                            if(downloadingFiles.isEmpty())
+                                downloadingFiles = null;
+                        }
+                        broadcastDownloaded(s12, s14);
+                        // Every startForegroundNotification call raises foregroundCount once, and
+                        // only these finish paths lower it. The notification is removed when the
+                        // count reaches zero, and the count is clamped there so a late result
+                        // cannot drive it negative.
+                        if(flag1)
+                        {
+                            foregroundCount = -1 + foregroundCount;
+                            if(foregroundCount <= 0)
+                            {
+                                foregroundCount = 0;
+                                saveIfChanged();
+                                stopForeground(true);
+                            }
+                        }
+                    }
+                    // Both branches can run for one broadcast: the current map is updated if it
+                    // knows the URI, and the result is also forwarded to the cache file named in
+                    // the tag.
+                    if(!flag)
+                    {
+                        // The download belongs to another cache file, so that file is updated separately
+                        String s13 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                        if(s2 != null && !s2.isEmpty() && s12 != null && !s12.isEmpty() && s13 != null && !s13.isEmpty())
+                        {
+                            // All the downloader's extras are copied, so AUTOPLAY and
+                            // AUTOPLAY_INTENT reach the updater. Its SAVED broadcast then fires
+                            // autoplay in AudioCacheUpdaterReceiver.
+                            Intent intent3 = new Intent("cloud.torviria.nasseralghamidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            if(intent != null)
+                                intent3.putExtras(intent.getExtras());
+                            intent3.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", s2);
+                            intent3.putExtra("cloud.torviria.nasseralghamidi.extra.KEY", s12);
+                            intent3.putExtra("cloud.torviria.nasseralghamidi.extra.PATH", s13);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                        }
+                    }
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS".equals(s))
+            {
+                String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(s3 != null && s3.length() > 0 && (flag || currentMap.isDownloaded(s3)))
+                {
+                    long l = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.PROGRESS_BYTES", 0L);
+                    long l2 = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.TOTAL_BYTES", 0L);
+                    String s4 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                    String s5 = "";
+                    if(s4 != null)
+                    {
+                        s5 = s4;
+                        // Keeps only the last path segment as notification text. For example
+                        // "/a/b/001.mp3" gives "001.mp3". A path without '/' falls back to '\'.
+                        int i = s5.lastIndexOf('/');
+                        if(i < 0)
+                            i = s5.lastIndexOf('\\');
+                        if(i >= 0)
+                            s5 = s5.substring(i + 1);
+                    }
+                    // PROGRESS updates the existing notification in place and does not change
+                    // foregroundCount.
+                    android.app.Notification notification = getNotificationBuilder().setContentText(s5).setProgress((int)l2, (int)l, false).build();
+                    notificationManager.notify(R.id.audio_download_notification, notification);
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED".equals(s))
+            {
+                String s9 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(s9 != null && s9.length() > 0 && (flag || currentMap.isDownloaded(s9)))
+                {
+                    currentMap.setState(s9, CacheItem.CacheStatus.CANCELLED);
+                    // A cancelled download from the current file or still pending releases its
+                    // foreground hold.
+                    if(flag || isPending(s9))
+                    {
+                        if(downloadingFiles != null)
+                        {
+                            downloadingFiles.remove(s9);
+                            if(downloadingFiles.isEmpty())
+                                downloadingFiles = null;
+                        }
+                        foregroundCount = -1 + foregroundCount;
+                        if(foregroundCount <= 0)
+                        {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR".equals(s))
+            {
+                String s6 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(s6 != null && s6.length() > 0 && (flag || currentMap.isDownloaded(s6)))
+                {
+                    currentMap.setState(s6, CacheItem.CacheStatus.ERROR);
+                    String s7 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE");
+                    if(s7 != null && s7.length() > 0)
+                    {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s7);
+                        broadcastManager.sendBroadcast(intent2);
+                    }
+                    else
+                        broadcastError();
+                    if(flag || isPending(s6))
+                    {
+                        if(downloadingFiles != null)
+                        {
+                            downloadingFiles.remove(s6);
+                            if(downloadingFiles.isEmpty())
+                                downloadingFiles = null;
+                        }
+                        foregroundCount = -1 + foregroundCount;
+                        if(foregroundCount <= 0)
+                        {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.LOADED".equals(s))
+            {
+                String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(s2 != null && s2.length() > 0)
+                {
+                    // MERGE_AND_DELETE result. The loaded map for s2 takes in the current entries
+                    // and becomes the working map, registered under the current file name. The
+                    // file s2 is then deleted, marked not-found and dropped from cacheMaps, so it
+                    // is merged only once.
+                    if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", false))
+                    {
+                        // Merge the loaded cache into the current one, then delete its file
+                        boolean flag15;
+                        if(s2 == null || s2.length() <= 0 || s2.equals(currentFileName))
+                        {
+                            flag15 = false;
+                        } else
+                        {
+                            AudioCacheMap audiocachemap1 = getCacheMap(s2);
+                            if(audiocachemap1 == null)
+                            {
+                                flag15 = false;
+                            } else
+                            {
+                                audiocachemap1.deleteCallback = deleteCallback;
+                                audiocachemap1.statusListener = cacheStatusCallback;
+                                if(audiocachemap1 != currentMap && currentMap != null)
+                                    audiocachemap1.mergeFrom(currentMap);
+                                currentMap = audiocachemap1;
+                                // The current name now points at the merged map, so the next save
+                                // writes the merged entries under the current file.
+                                putCacheMap(currentFileName, currentMap);
+                                File file = getFileStreamPath(s2);
+                                String s16 = file.getAbsolutePath();
+                                boolean flag16;
+                                if(file.exists())
+                                {
+                                    AsyncFileDeleter asyncfiledeleter3 = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
+
+                                        @Override
+                                        public final void onDeleted(boolean flag2)
+                                        {
+                                        }
+                                    });
+                                    asyncfiledeleter3.execute(new String[] {
+                                        s16
+                                    });
+                                }
+                                flag16 = true;
+                                // The not-found mark stops loadAndMerge from starting another
+                                // merge of this file.
+                                markNotFound(AudioCacheService.this, s2);
+                                if(s2 != null && s2.length() > 0 && cacheMaps != null)
+                                    cacheMaps.remove(s2);
+                                flag15 = flag16;
+                            }
+                        }
+                        if(flag15)
+                        {
+                            // The merged map counts as changed, so the next saveIfChanged writes
+                            // it.
+                            lastChangedTime = System.currentTimeMillis();
+                            broadcastLoaded(s2);
+                        }
+                    } else
+                    if(s2.equals(currentFileName))
+                    {
+                        // A normal load is applied only if s2 is still the current file.
+                        // merge=true folds in entries recorded in the placeholder map while the
+                        // load was running.
+                        setCurrentFile(s2, true);
+                        if(s2.equals(pendingFileName))
+                            pendingFileName = "";
+                        lastChangedTime = System.currentTimeMillis();
+                        broadcastLoaded(s2);
+                        loadingFileName = "";
+                    }
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.CANCELLED".equals(s))
+            {
+                String s1 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(s1 != null && s1.equals(loadingFileName))
+                {
+                    broadcastCancelled(s1);
+                    loadingFileName = "";
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(s))
+            {
+                String s13 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                // For a merge, a missing file is remembered so it is not looked for again. For a
+                // normal load, the missing file is reported as an error.
+                if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", false))
+                {
+                    markNotFound(AudioCacheService.this, s13);
+                } else
+                if(s13 != null && s13.equals(loadingFileName))
+                {
+                    broadcastError();
+                    loadingFileName = "";
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR".equals(s))
+            {
+                String s11 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                // Errors from a merge load are not reported.
+                if(!intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", false))
+                {
+                    if(s11 != null && s11.equals(loadingFileName))
+                    {
+                        broadcastError();
+                        loadingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Handles AudioCacheSaver results. Only results for the name in savingFileName are acted on.
+     */
+    public class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.SAVED".equals(s))
+            {
+                String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(s2 != null && s2.equals(savingFileName))
+                {
+                    // Marks the cache clean, so changes up to this moment count as saved.
+                    lastSavedTime = System.currentTimeMillis();
+                    Intent intent1 = new Intent();
+                    intent1.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.SAVED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s2);
+                    broadcastManager.sendBroadcast(intent1);
+                    savingFileName = "";
+                    // On every save outcome (saved, cancelled or error), a load that waited for
+                    // the save is started now.
+                    if(pendingFileName != null && pendingFileName.length() > 0)
+                    {
+                        loadFile(pendingFileName);
+                        pendingFileName = "";
+                    }
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.CANCELLED".equals(s))
+            {
+                String s1 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(s1 != null && s1.equals(savingFileName))
+                {
+                    broadcastCancelled(s1);
+                    savingFileName = "";
+                    if(pendingFileName != null && pendingFileName.length() > 0)
+                    {
+                        loadFile(pendingFileName);
+                        pendingFileName = "";
+                    }
+                }
+            } else
+            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR".equals(s))
+            {
+                String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(s3 != null && s3.equals(savingFileName))
+                {
+                    broadcastError();
+                    savingFileName = "";
+                    if(pendingFileName != null && pendingFileName.length() > 0)
+                    {
+                        loadFile(pendingFileName);
+                        pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+}
