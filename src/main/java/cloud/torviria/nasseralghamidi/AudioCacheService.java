@@ -228,7 +228,7 @@ public class AudioCacheService extends Service
      */
     private void addDownloading(String s) {
         if(downloadingFiles == null)
-            downloadingFiles = new android.support.v4.f.b<>();
+            downloadingFiles = new android.support.v4.util.ArraySet<>();
         downloadingFiles.add(s);
     }
 
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service
             return -1;
     }
 
-    public final void setProgress2(String s, int i)
+    public final void setProgress(String s, int i)
     {
         if(currentMap != null)
             currentMap.setProgress(s, i);
@@ -278,10 +278,6 @@ public class AudioCacheService extends Service
         // second time.
         if(isPending(s))
             return true;
-        // This runs before the argument, cache and connectivity checks, so each call that gets
-        // past the pending check raises foregroundCount once. The same notification id is reused,
-        // so repeated calls replace one notification.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(currentMap == null || s == null || s.length() <= 0) {
             return false;
         }
@@ -323,6 +319,10 @@ public class AudioCacheService extends Service
         // Passed so the downloader treats a text/html response as unacceptable instead of storing
         // it as audio.
         intent.putStringArrayListExtra("cloud.torviria.nasseralghamidi.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+        // Raised only here, where the downloader starts, so each download that a finish path
+        // lowers again raises foregroundCount once. The same notification id is reused, so
+        // repeated calls replace one notification.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The URI is marked pending only after the downloader is started. From then on a repeat
         // call for it returns true straight away.
@@ -1058,7 +1058,8 @@ public class AudioCacheService extends Service
                         Intent intent2 = new Intent();
                         intent2.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s7);
+                        intent2.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s6);
+                        intent2.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", s7);
                         broadcastManager.sendBroadcast(intent2);
                     }
                     else

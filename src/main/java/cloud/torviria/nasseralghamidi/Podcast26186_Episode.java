@@ -1025,7 +1025,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 				return true;
 			case 19: // delete
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 					intent = new Intent("cloud.torviria.nasseralghamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", getCurrentFileUri());
@@ -1367,7 +1367,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 					intent = new Intent("cloud.torviria.nasseralghamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", getCurrentFileUri());
@@ -1524,6 +1524,8 @@ public class Podcast26186_Episode extends AndromoActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.LOADED");
+			filter.addAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DELETED");
@@ -1687,7 +1689,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 			} else if ("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR".equals(action)) {
-				String fileUri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILE");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri())) {
 					String errorMessage = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
