@@ -27,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends Service {
 
     private static final long PROGRESS_INTERVAL_MS = 250L;
-    private final Map<String, HttpURLConnection> connections = new ConcurrentHashMap<>();
     private final Map<String, Boolean> cancelled = new ConcurrentHashMap<>();
     private LocalBroadcastManager broadcastManager;
     private int running;
@@ -53,13 +52,9 @@ public class FileDownloader extends Service {
             return START_NOT_STICKY;
         }
         if ("cloud.torviria.nasseralghamidi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // The download sees the mark before it reads its next bytes.
             if (cancelled.containsKey(fromUri)) {
                 cancelled.put(fromUri, true);
-                // Closing the connection ends a read that is waiting for data.
-                HttpURLConnection connection = connections.get(fromUri);
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
             return START_NOT_STICKY;
         }
@@ -77,7 +72,6 @@ public class FileDownloader extends Service {
                     download(intent, fromUri);
                 } finally {
                     cancelled.remove(fromUri);
-                    connections.remove(fromUri);
                     synchronized (FileDownloader.this) {
                         if (--running == 0) {
                             stopSelf();
@@ -97,7 +91,6 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)new URL(fromUri).openConnection();
-            connections.put(fromUri, connection);
             String accept = request.getStringExtra("cloud.torviria.nasseralghamidi.extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
