@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends Service {
 
-    private static final long PROGRESS_INTERVAL_MS = 250L;
     private final Map<String, Boolean> cancelled = new ConcurrentHashMap<>();
     private LocalBroadcastManager broadcastManager;
     private int running;
@@ -107,6 +105,8 @@ public class FileDownloader extends Service {
                 return;
             }
             long total = connection.getContentLengthLong();
+            // PROGRESS is sent for each hundredth of the total, or each 64 kB when it is unknown.
+            long progressStep = total > 0 ? Math.max(1, total / 100) : 65536;
             long received = 0;
             long lastProgress = 0;
             File folder = target.getParentFile();
@@ -120,9 +120,8 @@ public class FileDownloader extends Service {
                 while (!cancelled.get(fromUri) && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     received += n;
-                    long now = SystemClock.elapsedRealtime();
-                    if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
-                        lastProgress = now;
+                    if (received - lastProgress >= progressStep) {
+                        lastProgress = received;
                         broadcastProgress(request, received, total);
                     }
                 }

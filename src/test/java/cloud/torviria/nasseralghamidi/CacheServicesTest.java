@@ -9,16 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,47 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheServicesTest {
-    private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
-    private TestPodcast podcast;
+    private PodcastFixture podcast;
     private AudioCacheService service;
 
     private void start() throws Exception {
-        podcast = new TestPodcast(false);
+        podcast = new PodcastFixture(false);
         service = podcast.android.service(AudioCacheService.class);
         service.switchCurrentFile("audio_cache.dat");
         podcast.android.settle();
     }
 
-    /** A server of the test's own: an HTML page, and audio that comes slowly until the test ends. */
-    private String serve(String path) throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, html ? 0 : 100000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int sent = 0; sent < 100000 && !release.await(20, TimeUnit.MILLISECONDS); sent += 1000) {
-                    out.write(new byte[1000]);
-                    out.flush();
-                }
-            } catch (InterruptedException | java.io.IOException e) {
-                // the client went away
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
     @After
     public void stop() {
-        release.countDown();
-        if (server != null) {
-            server.stop(0);
-        }
-        if (podcast != null) {
-            podcast.close();
-        }
+        podcast.close();
     }
 
     private AudioCacheMap readCacheFile(String name) throws Exception {
@@ -95,7 +60,7 @@ public class CacheServicesTest {
     public void anHtmlPageInsteadOfAudioEndsInError() throws Exception {
         start();
         Broadcasts broadcasts = new Broadcasts("AudioCache.broadcast.ERROR");
-        String uri = serve("/episode.html");
+        String uri = podcast.slowAudio("/episode.html");
         service.downloadFile(uri, false);
         podcast.android.runUntil(() -> service.getState(uri) == CacheItem.CacheStatus.ERROR);
         assertFalse(new File(service.getFilePath(uri)).exists());
@@ -106,7 +71,7 @@ public class CacheServicesTest {
     @Test
     public void aCancelledDownloadEndsCancelled() throws Exception {
         start();
-        String uri = serve("/long.mp3");
+        String uri = podcast.slowAudio("/long.mp3");
         service.downloadFile(uri, false);
         podcast.android.runUntil(() -> service.getState(uri) == CacheItem.CacheStatus.DOWNLOADING);
         service.cancelDownload(uri);

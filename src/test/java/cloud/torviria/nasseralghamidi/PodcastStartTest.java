@@ -22,7 +22,7 @@ public class PodcastStartTest {
 
     @Test
     public void feedIsListedAndATapOpensTheEpisodeScreen() throws Exception {
-        try (TestPodcast podcast = new TestPodcast(false)) {
+        try (PodcastFixture podcast = new PodcastFixture(false)) {
             Podcast26186 start = Robolectric.buildActivity(Podcast26186.class).setup().get();
             ListView list = start.findViewById(R.id.episode_list);
             podcast.android.runUntil(() -> list.getAdapter() != null);
@@ -34,11 +34,11 @@ public class PodcastStartTest {
             assertEquals(Podcast26186_Episode.class.getName(), tap.getComponent().getClassName());
             podcast.playlist = Podcast26186_PlaylistManager.getCurrentPlaylist();
             Podcast26186_Episode screen = Robolectric.buildActivity(Podcast26186_Episode.class, tap).setup().get();
-            assertEquals("Episode 1: A first tone", TestPodcast.text(screen, R.id.title_text));
-            assertEquals("2 of 2", TestPodcast.text(screen, R.id.track_text));
-            assertTrue(TestPodcast.text(screen, R.id.date_text).matches(".*(ago|Dec).*"));
-            assertEquals("Two seconds of a 440 Hz tone.", TestPodcast.text(screen, R.id.description_text));
-            assertEquals("0:02", TestPodcast.text(screen, R.id.time_total));
+            assertEquals("Episode 1: A first tone", PodcastFixture.text(screen, R.id.title_text));
+            assertEquals("2 of 2", PodcastFixture.text(screen, R.id.track_text));
+            assertTrue(PodcastFixture.text(screen, R.id.date_text).matches(".*(ago|Dec).*"));
+            assertEquals("Two seconds of a 440 Hz tone.", PodcastFixture.text(screen, R.id.description_text));
+            assertEquals("0:02", PodcastFixture.text(screen, R.id.time_total));
             assertEquals(podcast.feedUrl.replace("feed.xml", "episode1.wav"), podcast.uri(1));
         }
     }
@@ -49,13 +49,13 @@ public class PodcastStartTest {
         Podcast26186 start = Robolectric.buildActivity(Podcast26186.class).setup().get();
         View message = start.findViewById(R.id.message_text);
         android.runUntil(() -> message.getVisibility() == View.VISIBLE);
-        assertEquals(start.getString(R.string.error_feed_unreadable), TestPodcast.text(start, R.id.message_text));
+        assertEquals(start.getString(R.string.error_feed_unreadable), PodcastFixture.text(start, R.id.message_text));
         assertNull(Podcast26186_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void upReturnsToThePodcast() throws Exception {
-        try (TestPodcast podcast = new TestPodcast(true)) {
+        try (PodcastFixture podcast = new PodcastFixture(true)) {
             Podcast26186_Episode screen = podcast.open(0).get();
             assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             shadowOf(screen).clickMenuItem(android.R.id.home);
