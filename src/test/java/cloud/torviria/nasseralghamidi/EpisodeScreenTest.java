@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -201,7 +202,7 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void theCacheIsSavedWhenTheScreenStopsAndLoadedWhenItBinds() throws Exception {
+    public void theCacheIsSavedWhenTheScreenStops() throws Exception {
         ActivityController<Podcast26186_Episode> screen = open(0);
         openAndPlay(0);
         idleFor(1000);
@@ -214,5 +215,21 @@ public class EpisodeScreenTest {
         try (InputStream in = screen.get().openFileInput("audio_cache.dat")) {
             assertEquals(paused, AudioCacheMap.readFrom(in, 1024).getProgress(podcast.uri(0)));
         }
+    }
+
+    @Test
+    public void theCacheFileIsLoadedOnBindAndItsPositionAndStatusShown() throws Exception {
+        podcast = new PodcastFixture(true);
+        AudioCacheMap stored = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+        stored.setProgress(podcast.uri(0), 1500);
+        stored.setState(podcast.uri(0), CacheItem.CacheStatus.CANCELLED);
+        AudioCacheSaver.writeCacheFile(RuntimeEnvironment.getApplication(), "audio_cache.dat", stored);
+        Broadcasts loaded = new Broadcasts("AudioCache.broadcast.LOADED");
+        open(1);
+        podcast.android.runUntil(() -> loaded.last("AudioCache.broadcast.LOADED") != null);
+        Podcast26186_Episode screen = open(0).get();
+        assertEquals("0:01", PodcastFixture.text(screen, R.id.time_current));
+        assertEquals(1500, ((SeekBar)screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("Cancelled", PodcastFixture.text(screen, R.id.status_text));
     }
 }
