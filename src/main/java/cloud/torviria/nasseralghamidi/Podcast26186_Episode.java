@@ -1625,6 +1625,14 @@ public class Podcast26186_Episode extends AndromoActivity {
 				if (filename != null) {
 					if (filename.equals("audio_cache.dat") || filename.equals("Podcast26186_cache.dat")) {
 						updateMenuItems();
+						// The loaded entries replace the placeholder read when the service bound.
+						String fileUri = getCurrentFileUri();
+						if (fileUri.length() > 0) {
+							refreshCacheStatus(fileUri);
+							if (!isPlayingCurrentTrack()) {
+								restoreSeekPosition(fileUri);
+							}
+						}
 					}
 				}
 			} else if ("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADING".equals(action)) {

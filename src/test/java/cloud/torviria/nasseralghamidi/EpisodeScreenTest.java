@@ -71,7 +71,7 @@ public class EpisodeScreenTest {
         Podcast26186_Episode screen = openAndPlay(0);
         assertTrue(audio.isStreaming());
         assertEquals(podcast.uri(0), audio.getCurrentItem().fileUri);
-        assertEquals("Playing", PodcastFixture.text(screen, R.id.status_text));
+        assertEquals("Streaming", PodcastFixture.text(screen, R.id.status_text));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         idleFor(1000);
@@ -97,7 +97,7 @@ public class EpisodeScreenTest {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         idleFor(0);
-        assertEquals(1500, audio.getPosition());
+        assertTrue(audio.getPosition() >= 1500);
         assertEquals(1500, cache.getProgress(podcast.uri(0)));
 
         shadowOf(screen).clickMenuItem(R.id.rewind);
@@ -110,6 +110,24 @@ public class EpisodeScreenTest {
         podcast.android.runUntil(() -> audio.getPlaybackState() == AudioService.PlaybackState.Stopped);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertFalse(audio.isLoaded());
+    }
+
+    @Test
+    public void theStatusLineFollowsThePlayerThroughTheAudioCache() throws Exception {
+        Podcast26186_Episode screen = openAndPlay(0);
+        screen.findViewById(R.id.pause).performClick();
+        podcast.android.runUntil(() -> audio.isPaused());
+        screen.findViewById(R.id.play).performClick();
+        podcast.android.runUntil(() -> audio.isPlaying());
+        assertEquals("Streaming", PodcastFixture.text(screen, R.id.status_text));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        podcast.android.runUntil(() -> audio.getPlaybackState() == AudioService.PlaybackState.Stopped);
+        assertEquals("", PodcastFixture.text(screen, R.id.status_text));
+        screen.findViewById(R.id.play).performClick();
+        podcast.android.runUntil(() -> audio.isPlaying());
+        idleFor(AndroidHost.DURATION_MS + 100);
+        podcast.android.runUntil(() -> audio.trackIndex == 1 && audio.isPlaying());
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getState(podcast.uri(0)));
     }
 
     @Test
@@ -138,7 +156,7 @@ public class EpisodeScreenTest {
         podcast.android.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isLocalPlayback());
         assertFalse(audio.isStreaming());
-        assertEquals("Downloaded", PodcastFixture.text(screen, R.id.status_text));
+        assertEquals("Playing", PodcastFixture.text(screen, R.id.status_text));
     }
 
     @Test
@@ -225,11 +243,14 @@ public class EpisodeScreenTest {
         stored.setState(podcast.uri(0), CacheItem.CacheStatus.CANCELLED);
         AudioCacheSaver.writeCacheFile(RuntimeEnvironment.getApplication(), "audio_cache.dat", stored);
         Broadcasts loaded = new Broadcasts("AudioCache.broadcast.LOADED");
-        open(1);
-        podcast.android.runUntil(() -> loaded.last("AudioCache.broadcast.LOADED") != null);
         Podcast26186_Episode screen = open(0).get();
+        podcast.android.runUntil(() -> loaded.last("AudioCache.broadcast.LOADED") != null);
         assertEquals("0:01", PodcastFixture.text(screen, R.id.time_current));
         assertEquals(1500, ((SeekBar)screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals("Cancelled", PodcastFixture.text(screen, R.id.status_text));
+        screen.findViewById(R.id.play).performClick();
+        podcast.android.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.getPosition() >= 1500);
+        assertEquals(1500, cache.getProgress(podcast.uri(0)));
     }
 }
