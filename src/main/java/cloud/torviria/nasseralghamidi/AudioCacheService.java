@@ -47,7 +47,7 @@ public class AudioCacheService extends Service
             public final void onStatusChanged(String s, CacheItem.CacheStatus cachestatus)
             {
                 // Any status change marks the cache dirty, so hasChangedSinceSave returns true
-                // until the next SAVED result.
+                // until a save started after it reports SAVED.
                 lastChangedTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.STATUS_CHANGE");
@@ -143,22 +143,24 @@ public class AudioCacheService extends Service
             // Set before the start so that a repeat request made straight away is caught by the
             // check above. Cleared by AudioCacheSaverReceiver.
             savingFileName = s;
+            saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
             return;
         }
     }
 
     /**
-     * Makes s the current file. With no registered map, an empty placeholder is registered and
-     * filled by an async load. With flag set, the previous map's entries are merged into the one
-     * found for s.
+     * Makes s the current file. With no registered map, a placeholder is registered and filled by
+     * an async load: an empty one, or with flag set the previous map itself. With flag set, the
+     * previous map's entries are merged into the one found for s.
      */
     private void setCurrentFile(String s, boolean flag) {
         AudioCacheMap audiocachemap = getCacheMap(s);
         if(audiocachemap == null) {
             // The placeholder is usable at once. Changes made before the load completes are merged
             // when the LOADED result calls this again with flag set.
-            currentMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
+            if(!flag || currentMap == null)
+                currentMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
             currentMap.statusListener = cacheStatusCallback;
             putCacheMap(s, currentMap);
             loadFile(s);
@@ -202,8 +204,8 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Compares wall-clock milliseconds. lastSavedTime is set when the saver reports SAVED, not
-     * when the save starts.
+     * Compares wall-clock milliseconds. lastSavedTime is set when the saver reports SAVED, to the
+     * time that save started, so changes made while it ran still count as unsaved.
      */
     private boolean hasChangedSinceSave() {
         return lastChangedTime > lastSavedTime;
@@ -755,6 +757,7 @@ public class AudioCacheService extends Service
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    private long saveStartedTime;
     private long lastChangedTime;
     private long lastSavedTime;
     private NotificationCompat.Builder notificationBuilder;
@@ -1023,9 +1026,12 @@ public class AudioCacheService extends Service
             if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED".equals(s))
             {
                 String s9 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                if(s9 != null && s9.length() > 0 && (flag || currentMap.isDownloaded(s9)))
+                // A download still pending counts too, though started for a file no longer
+                // current; its state goes only to a map that knows the URI.
+                if(s9 != null && s9.length() > 0 && (flag || currentMap.isDownloaded(s9) || isPending(s9)))
                 {
-                    currentMap.setState(s9, CacheItem.CacheStatus.CANCELLED);
+                    if(flag || currentMap.isDownloaded(s9))
+                        currentMap.setState(s9, CacheItem.CacheStatus.CANCELLED);
                     // A cancelled download from the current file or still pending releases its
                     // foreground hold.
                     if(flag || isPending(s9))
@@ -1049,9 +1055,11 @@ public class AudioCacheService extends Service
             if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR".equals(s))
             {
                 String s6 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                if(s6 != null && s6.length() > 0 && (flag || currentMap.isDownloaded(s6)))
+                // As for CANCELLED, a download still pending counts too.
+                if(s6 != null && s6.length() > 0 && (flag || currentMap.isDownloaded(s6) || isPending(s6)))
                 {
-                    currentMap.setState(s6, CacheItem.CacheStatus.ERROR);
+                    if(flag || currentMap.isDownloaded(s6))
+                        currentMap.setState(s6, CacheItem.CacheStatus.ERROR);
                     String s7 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE");
                     if(s7 != null && s7.length() > 0)
                     {
@@ -1228,8 +1236,8 @@ public class AudioCacheService extends Service
                 String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
                 if(s2 != null && s2.equals(savingFileName))
                 {
-                    // Marks the cache clean, so changes up to this moment count as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Marks the cache clean, so changes made before the save started count as saved.
+                    lastSavedTime = saveStartedTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.SAVED");
                     intent1.addCategory("android.intent.category.DEFAULT");

@@ -438,7 +438,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean deleteItemVisibleNeeded = (downloadable && cacheService.isAvailable(getCurrentFileUri()));
+				boolean deleteItemVisibleNeeded = cacheService.isAvailable(getCurrentFileUri());
 				if (deleteItemVisible != deleteItemVisibleNeeded) {
 					invalidateOptionsMenu = true;
 					deleteItem.setVisible(deleteItemVisibleNeeded);
@@ -1417,7 +1417,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isAvailable(getCurrentFileUri()));
+				deleteItem.setVisible(fileAvailable);
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1548,13 +1548,13 @@ public class Podcast26186_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 		AudioCacheService.requestSave(this, cacheService);
-		if (serviceConnected) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1651,10 +1651,10 @@ public class Podcast26186_Episode extends AndromoActivity {
 				updateMenuItems();
 				setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 				if (fileUri != null && cacheService != null && playlist != null) {
-					// -1 means no bound service; only the state is then stored, so any previously
-					// saved position is kept.
+					// -1 means the service is not on this track; only the state is then stored, so
+					// any previously saved position is kept.
 					int playbackPosition = -1;
-					if (audioService != null) {
+					if (isPlayingCurrentTrack()) {
 						playbackPosition = audioService.getPosition();
 					}
 					if (playbackPosition != -1) {

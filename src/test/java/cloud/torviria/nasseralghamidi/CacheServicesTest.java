@@ -57,6 +57,18 @@ public class CacheServicesTest {
     }
 
     @Test
+    public void aDownloadRequestedBeforeAnyCacheFileIsChosenIsKept() throws Exception {
+        podcast = new PodcastFixture(false);
+        service = podcast.android.service(AudioCacheService.class);
+        String uri = podcast.feedUrl.replace("feed.xml", "episode1.wav");
+        service.downloadFile(uri, false);
+        service.switchCurrentFile("audio_cache.dat");
+        podcast.android.runUntil(() -> service.isAvailable(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getState(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void anHtmlPageInsteadOfAudioEndsInError() throws Exception {
         start();
         Broadcasts broadcasts = new Broadcasts("AudioCache.broadcast.ERROR");
@@ -132,6 +144,18 @@ public class CacheServicesTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, recorded.getState(uri));
         assertTrue(new File(service.getFilePath(uri)).exists());
         assertFalse(service.isAvailable(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadForAFileNoLongerCurrentIsNoLongerPending() throws Exception {
+        start();
+        Broadcasts broadcasts = new Broadcasts("FileDownloader.broadcast.ERROR");
+        String uri = podcast.feedUrl.replace("feed.xml", "missing.wav");
+        service.downloadFile(uri, false);
+        service.switchCurrentFile("other.dat");
+        podcast.android.runUntil(() -> broadcasts.last("FileDownloader.broadcast.ERROR") != null);
+        assertFalse(service.isPending(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

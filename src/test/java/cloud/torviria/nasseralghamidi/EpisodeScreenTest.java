@@ -196,6 +196,16 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aDownloadFinishingWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+        openAndPlay(0);
+        idleFor(1000);
+        open(1);
+        download(1);
+        podcast.android.settle();
+        assertEquals(0, cache.getProgress(podcast.uri(1)));
+    }
+
+    @Test
     public void deletingADownloadRemovesItsFile() throws Exception {
         Podcast26186_Episode screen = open(1).get();
         download(1);
