@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,11 +99,10 @@ public class AudioCacheService extends Service
         if(cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
         // ConcurrentHashMap does not accept null values, so a null map means "remove this name".
-        if(cacheMaps != null)
-            if(audiocachemap != null)
-                cacheMaps.put(s, audiocachemap);
-            else
-                cacheMaps.remove(s);
+        if(audiocachemap != null)
+            cacheMaps.put(s, audiocachemap);
+        else
+            cacheMaps.remove(s);
     }
 
     /**
@@ -117,11 +117,11 @@ public class AudioCacheService extends Service
         if(sharedpreferences == null) {
             return;
         }
-        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
         if(editor == null) {
             return;
         } else {
-            editor.putBoolean((new StringBuilder()).append("notfound_").append(s).toString(), true);
+            editor.putBoolean("notfound_" + s, true);
             editor.apply();
             return;
         }
@@ -178,8 +178,7 @@ public class AudioCacheService extends Service
         if(s == null || s.length() <= 0 || cacheMaps == null) {
             return null;
         } else {
-            AudioCacheMap audiocachemap = cacheMaps.get(s);
-            return audiocachemap;
+            return cacheMaps.get(s);
         }
     }
 
@@ -189,7 +188,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if(hasChangedSinceSave()) {
-            long l = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -217,7 +215,7 @@ public class AudioCacheService extends Service
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if(notificationBuilder == null)
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -230,7 +228,7 @@ public class AudioCacheService extends Service
      */
     private void addDownloading(String s) {
         if(downloadingFiles == null)
-            downloadingFiles = new android.support.v4.util.ArraySet<>();
+            downloadingFiles = new ArraySet<>();
         downloadingFiles.add(s);
     }
 
@@ -412,7 +410,7 @@ public class AudioCacheService extends Service
         if(s.length() > 0) {
             SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", 0);
             if(sharedpreferences != null)
-                flag = sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(s).toString(), false);
+                flag = sharedpreferences.getBoolean("notfound_" + s, false);
         }
         if(flag || s.equals(currentFileName)) {
             return;
@@ -494,15 +492,11 @@ public class AudioCacheService extends Service
                             currentMap.setState(s, CacheItem.CacheStatus.READY);
                             broadcastDeleted(s, filename);
                         } else {
-                            broadcastErrorFor(s, getString(R.string.unable_to_delete_file, new Object[] {
-                                filename
-                            }));
+                            broadcastErrorFor(s, getString(R.string.unable_to_delete_file, filename));
                         }
                     }
                 });
-                asyncfiledeleter.execute(new String[] {
-                    filename
-                });
+                asyncfiledeleter.execute(filename);
             } else {
                 // With no file on disk, only the entry is cleared, and no broadcast is sent.
                 currentMap.setCached(s, false);
@@ -599,8 +593,7 @@ public class AudioCacheService extends Service
             intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver((BroadcastReceiver)downloaderReceiver, intentfilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
         }
         if(saverReceiver == null)
         {
@@ -609,13 +602,10 @@ public class AudioCacheService extends Service
             intentfilter1.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR");
             intentfilter1.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null)
-            {
-                broadcastManager.registerReceiver((BroadcastReceiver)saverReceiver, intentfilter1);
-                // A fresh registration starts with no save in progress, so the first startSaver is
-                // not blocked.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentfilter1);
+            // A fresh registration starts with no save in progress, so the first startSaver is
+            // not blocked.
+            savingFileName = "";
         }
         if(loaderReceiver == null)
         {
@@ -625,12 +615,9 @@ public class AudioCacheService extends Service
             intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR");
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver((BroadcastReceiver)loaderReceiver, intentfilter2);
-                // Likewise for loads, so the first loadFile is not blocked.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
+            // Likewise for loads, so the first loadFile is not blocked.
+            loadingFileName = "";
         }
         if(updaterReceiver == null)
         {
@@ -639,8 +626,7 @@ public class AudioCacheService extends Service
             intentfilter3.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR");
             intentfilter3.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                broadcastManager.registerReceiver((BroadcastReceiver)updaterReceiver, intentfilter3);
+            broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
         }
     }
 
@@ -652,24 +638,24 @@ public class AudioCacheService extends Service
         // received by this instance.
         if(downloaderReceiver != null)
         {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if(saverReceiver != null)
         {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if(loaderReceiver != null)
         {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
         if(updaterReceiver != null)
         {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         saveIfChanged();
@@ -721,7 +707,7 @@ public class AudioCacheService extends Service
                     String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
                     boolean flag = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.OVERWRITE", false);
                     boolean flag1 = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false);
-                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingintent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
                     startDownload(s3, flag, flag1, pendingintent);
                 } else
                 if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.DELETE"))
@@ -784,9 +770,7 @@ public class AudioCacheService extends Service
             if(flag)
                 broadcastDeleted(s, s1);
             else
-                broadcastErrorFor(s, getString(R.string.unable_to_delete_file, new Object[] {
-                    s1
-                }));
+                broadcastErrorFor(s, getString(R.string.unable_to_delete_file, s1));
         }
     };
    
@@ -814,13 +798,13 @@ public class AudioCacheService extends Service
                     // PendingIntent just means there is nothing to start.
                     if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingintent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
                         if(pendingintent != null)
                             try
                             {
                                 pendingintent.send();
                             }
-                            catch(android.app.PendingIntent.CanceledException canceledexception) { }
+                            catch(PendingIntent.CanceledException canceledexception) { }
                     }
                     // Only a still-pending key releases its hold on the foreground notification.
                     if(isPending(s4))
@@ -829,7 +813,7 @@ public class AudioCacheService extends Service
                         if(downloadingFiles.isEmpty())
                             downloadingFiles = null;
                         broadcastDownloaded(s4, s5);
-                        foregroundCount = -1 + foregroundCount;
+                        foregroundCount--;
                         if(foregroundCount <= 0)
                         {
                             foregroundCount = 0;
@@ -853,7 +837,7 @@ public class AudioCacheService extends Service
                         if(downloadingFiles.isEmpty())
                             downloadingFiles = null;
                     }
-                    foregroundCount = -1 + foregroundCount;
+                    foregroundCount--;
                     if(foregroundCount <= 0)
                     {
                         foregroundCount = 0;
@@ -873,7 +857,7 @@ public class AudioCacheService extends Service
                         if(downloadingFiles.isEmpty())
                             downloadingFiles = null;
                     }
-                    foregroundCount = -1 + foregroundCount;
+                    foregroundCount--;
                     if(foregroundCount <= 0)
                     {
                         foregroundCount = 0;
@@ -934,22 +918,18 @@ public class AudioCacheService extends Service
                         currentMap.setState(s12, CacheItem.CacheStatus.DOWNLOADED);
                         if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingintent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
                             if(pendingintent != null)
                                 try
                                 {
                                     pendingintent.send();
                                 }
-                                catch(android.app.PendingIntent.CanceledException canceledexception3) { }
+                                catch(PendingIntent.CanceledException canceledexception3) { }
                         }
-                        boolean flag1;
                         // The foreground count is lowered only for a download this service is
                         // tracking, either from the current file or still in downloadingFiles.
                         // Untracked results must not unbalance it.
-                        if(!flag && !isPending(s12))
-                            flag1 = false;
-                        else
-                            flag1 = true;
+                        boolean flag1 = flag || isPending(s12);
                         // The URI is removed even when untracked. The set is dropped back to null
                         // when empty, and isPending treats null as "nothing pending".
                         if(downloadingFiles != null)
@@ -965,7 +945,7 @@ public class AudioCacheService extends Service
                         // cannot drive it negative.
                         if(flag1)
                         {
-                            foregroundCount = -1 + foregroundCount;
+                            foregroundCount--;
                             if(foregroundCount <= 0)
                             {
                                 foregroundCount = 0;
@@ -1019,7 +999,7 @@ public class AudioCacheService extends Service
                     }
                     // PROGRESS updates the existing notification in place and does not change
                     // foregroundCount.
-                    android.app.Notification notification = getNotificationBuilder().setContentText(s5).setProgress((int)l2, (int)l, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(s5).setProgress((int)l2, (int)l, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else
@@ -1042,7 +1022,7 @@ public class AudioCacheService extends Service
                             if(downloadingFiles.isEmpty())
                                 downloadingFiles = null;
                         }
-                        foregroundCount = -1 + foregroundCount;
+                        foregroundCount--;
                         if(foregroundCount <= 0)
                         {
                             foregroundCount = 0;
@@ -1080,7 +1060,7 @@ public class AudioCacheService extends Service
                             if(downloadingFiles.isEmpty())
                                 downloadingFiles = null;
                         }
-                        foregroundCount = -1 + foregroundCount;
+                        foregroundCount--;
                         if(foregroundCount <= 0)
                         {
                             foregroundCount = 0;
@@ -1135,7 +1115,6 @@ public class AudioCacheService extends Service
                                 putCacheMap(currentFileName, currentMap);
                                 File file = getFileStreamPath(s2);
                                 String s16 = file.getAbsolutePath();
-                                boolean flag16;
                                 if(file.exists())
                                 {
                                     AsyncFileDeleter asyncfiledeleter3 = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
@@ -1145,17 +1124,14 @@ public class AudioCacheService extends Service
                                         {
                                         }
                                     });
-                                    asyncfiledeleter3.execute(new String[] {
-                                        s16
-                                    });
+                                    asyncfiledeleter3.execute(s16);
                                 }
-                                flag16 = true;
                                 // The not-found mark stops loadAndMerge from starting another
                                 // merge of this file.
                                 markNotFound(AudioCacheService.this, s2);
                                 if(s2 != null && s2.length() > 0 && cacheMaps != null)
                                     cacheMaps.remove(s2);
-                                flag15 = flag16;
+                                flag15 = true;
                             }
                         }
                         if(flag15)
