@@ -39,7 +39,7 @@ public class AudioCacheLoader extends IntentService {
         }
         Intent broadcast = new Intent();
         broadcast.setAction(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
         broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -58,7 +58,7 @@ public class AudioCacheSaver extends IntentService {
         }
         Intent broadcast = new Intent();
         broadcast.setAction(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);

@@ -52,7 +52,7 @@ public class AudioCacheService extends Service
                 lastChangedTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("cloud.torviria.nasseralghamidi.extra.STATUS", cachestatus.name());
                 intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s);
                 broadcastManager.sendBroadcast(intent);
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service
         if(s == null || s.length() <= 0) {
             return;
         }
-        SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if(sharedpreferences == null) {
             return;
         }
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service
     private void broadcastAlreadyInCache(String s, String s1) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
         broadcastManager.sendBroadcast(intent);
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if(notificationBuilder == null)
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service
     final void broadcastDownloaded(String s, String s1) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
         broadcastManager.sendBroadcast(intent);
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service
     final void broadcastDeleted(String s, String s1) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
         broadcastManager.sendBroadcast(intent);
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service
     final void broadcastErrorFor(String s, String s1) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", s1);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s);
         broadcastManager.sendBroadcast(intent);
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service
             return;
         boolean flag = false;
         if(s.length() > 0) {
-            SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(sharedpreferences != null)
                 flag = sharedpreferences.getBoolean("notfound_" + s, false);
         }
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
         broadcastManager.sendBroadcast(intent);
     }
@@ -567,13 +567,12 @@ public class AudioCacheService extends Service
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
-        if(Build.VERSION.SDK_INT >= 26)
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET. On API 26+
-            // the channel must exist before startForeground posts the notification.
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
+            // On API 26+ the channel must exist before startForeground posts the notification.
+            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationchannel.setShowBadge(false);
             notificationchannel.enableLights(false);
             notificationchannel.enableVibration(false);
@@ -591,7 +590,7 @@ public class AudioCacheService extends Service
             intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS");
             intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED");
             intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
         }
@@ -600,7 +599,7 @@ public class AudioCacheService extends Service
             IntentFilter intentfilter1 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.SAVED");
             intentfilter1.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.CANCELLED");
             intentfilter1.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             broadcastManager.registerReceiver(saverReceiver, intentfilter1);
             // A fresh registration starts with no save in progress, so the first startSaver is
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service
             intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.CANCELLED");
             intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
             // Likewise for loads, so the first loadFile is not blocked.
@@ -624,7 +623,7 @@ public class AudioCacheService extends Service
             IntentFilter intentfilter3 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.SAVED");
             intentfilter3.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.CANCELLED");
             intentfilter3.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
         }
@@ -716,8 +715,8 @@ public class AudioCacheService extends Service
                     deleteCachedFile(s2);
                 }
             }
-        // START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -734,7 +733,7 @@ public class AudioCacheService extends Service
     final void broadcastCancelled(String s) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
         broadcastManager.sendBroadcast(intent);
     }
@@ -900,7 +899,7 @@ public class AudioCacheService extends Service
                     addDownloading(s15);
                     Intent intent1 = new Intent();
                     intent1.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s15);
                     intent1.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s16);
                     broadcastManager.sendBroadcast(intent1);
@@ -1045,7 +1044,7 @@ public class AudioCacheService extends Service
                     {
                         Intent intent2 = new Intent();
                         intent2.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s6);
                         intent2.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", s7);
                         broadcastManager.sendBroadcast(intent2);
@@ -1216,7 +1215,7 @@ public class AudioCacheService extends Service
                     lastSavedTime = saveStartedTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s2);
                     broadcastManager.sendBroadcast(intent1);
                     savingFileName = "";

@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
         String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
         Intent broadcast = new Intent();
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.KEY", key);
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);

@@ -160,7 +160,7 @@ public class FileDownloader extends Service {
     private Intent newBroadcast(String action, Intent request) {
         Intent intent = new Intent();
         intent.setAction(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", request.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI"));
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", request.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH"));
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME"));

@@ -1046,7 +1046,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedLayout = stub.inflate();
 			if (inflatedLayout == null) {
 				stub.setVisibility(View.GONE);
