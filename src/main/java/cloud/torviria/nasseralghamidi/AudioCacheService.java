@@ -45,7 +45,7 @@ public class AudioCacheService extends Service
         cacheStatusCallback = new AudioCacheControl.StatusListener() {
 
             @Override
-            public final void onStatusChanged(String s, CacheItem.CacheStatus cachestatus)
+            public final void onStatusChanged(String uri, CacheItem.CacheStatus status)
             {
                 // Any status change marks the cache dirty, so hasChangedSinceSave returns true
                 // until a save started after it reports SAVED.
@@ -53,11 +53,11 @@ public class AudioCacheService extends Service
                 Intent intent = new Intent();
                 intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("cloud.torviria.nasseralghamidi.extra.STATUS", cachestatus.name());
-                intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s);
+                intent.putExtra("cloud.torviria.nasseralghamidi.extra.STATUS", status.name());
+                intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", uri);
                 broadcastManager.sendBroadcast(intent);
                 if(statusListener != null)
-                    statusListener.onStatusChanged(s, cachestatus);
+                    statusListener.onStatusChanged(uri, status);
             }
         };
     }
@@ -78,9 +78,9 @@ public class AudioCacheService extends Service
      * ONLY_IF_CHANGED. A freshly created instance has lastChangedTime and lastSavedTime both 0, so
      * it saves nothing until a change is recorded.
      */
-    static void requestSave(Context context, AudioCacheService audiocacheservice) {
-        if(audiocacheservice != null) {
-            audiocacheservice.saveIfChanged();
+    static void requestSave(Context context, AudioCacheService service) {
+        if(service != null) {
+            service.saveIfChanged();
         } else {
             Intent intent = new Intent("cloud.torviria.nasseralghamidi.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("cloud.torviria.nasseralghamidi.extra.ONLY_IF_CHANGED", true);
@@ -92,36 +92,36 @@ public class AudioCacheService extends Service
      * Static registry of maps by cache file name, shared by every instance. It lets other services
      * look up a map by the name passed in an intent. Empty names are ignored.
      */
-    public static void putCacheMap(String s, AudioCacheMap audiocachemap)
+    public static void putCacheMap(String fileName, AudioCacheMap map)
     {
-        if(s == null || s.length() <= 0)
+        if(fileName == null || fileName.length() <= 0)
             return;
         if(cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
         // ConcurrentHashMap does not accept null values, so a null map means "remove this name".
-        if(audiocachemap != null)
-            cacheMaps.put(s, audiocachemap);
+        if(map != null)
+            cacheMaps.put(fileName, map);
         else
-            cacheMaps.remove(s);
+            cacheMaps.remove(fileName);
     }
 
     /**
      * Remembers in the "AudioCacheService" preferences that a cache file could not be found, under
      * the key "notfound_" plus the name. apply() writes in the background.
      */
-    private static void markNotFound(Context context, String s) {
-        if(s == null || s.length() <= 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if(fileName == null || fileName.length() <= 0) {
             return;
         }
-        SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if(sharedpreferences == null) {
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if(preferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if(editor == null) {
             return;
         } else {
-            editor.putBoolean("notfound_" + s, true);
+            editor.putBoolean("notfound_" + fileName, true);
             editor.apply();
             return;
         }
@@ -131,18 +131,18 @@ public class AudioCacheService extends Service
      * Starts AudioCacheSaver for a map. Only one save name is tracked, so a second request for the
      * name already being saved is dropped until the saver reports back.
      */
-    private void startSaver(String s, AudioCacheMap audiocachemap) {
-        if(s == null || s.length() <= 0 || audiocachemap == null || s.equals(savingFileName)) {
+    private void startSaver(String fileName, AudioCacheMap map) {
+        if(fileName == null || fileName.length() <= 0 || map == null || fileName.equals(savingFileName)) {
             return;
         } else {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver receives only the file name, so the map must be in cacheMaps before the
             // saver starts.
-            putCacheMap(s, audiocachemap);
-            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+            putCacheMap(fileName, map);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
             // Set before the start so that a repeat request made straight away is caught by the
             // check above. Cleared by AudioCacheSaverReceiver.
-            savingFileName = s;
+            savingFileName = fileName;
             saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
             return;
@@ -150,35 +150,35 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes s the current file. With no registered map, a placeholder is registered and filled by
-     * an async load: an empty one, or with flag set the previous map itself. With flag set, the
-     * previous map's entries are merged into the one found for s.
+     * Makes fileName the current file. With no registered map, a placeholder is registered and
+     * filled by an async load: an empty one, or with merge set the previous map itself. With merge
+     * set, the previous map's entries are merged into the one found for fileName.
      */
-    private void setCurrentFile(String s, boolean flag) {
-        AudioCacheMap audiocachemap = getCacheMap(s);
-        if(audiocachemap == null) {
+    private void setCurrentFile(String fileName, boolean merge) {
+        AudioCacheMap map = getCacheMap(fileName);
+        if(map == null) {
             // The placeholder is usable at once. Changes made before the load completes are merged
-            // when the LOADED result calls this again with flag set.
-            if(!flag || currentMap == null)
+            // when the LOADED result calls this again with merge set.
+            if(!merge || currentMap == null)
                 currentMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
             currentMap.statusListener = cacheStatusCallback;
-            putCacheMap(s, currentMap);
-            loadFile(s);
+            putCacheMap(fileName, currentMap);
+            loadFile(fileName);
         } else {
-            audiocachemap.deleteCallback = deleteCallback;
-            audiocachemap.statusListener = cacheStatusCallback;
-            if(flag && currentMap != null && audiocachemap != currentMap)
-                audiocachemap.mergeFrom(currentMap);
-            currentMap = audiocachemap;
+            map.deleteCallback = deleteCallback;
+            map.statusListener = cacheStatusCallback;
+            if(merge && currentMap != null && map != currentMap)
+                map.mergeFrom(currentMap);
+            currentMap = map;
         }
-        currentFileName = s;
+        currentFileName = fileName;
     }
 
-    public static AudioCacheMap getCacheMap(String s) {
-        if(s == null || s.length() <= 0 || cacheMaps == null) {
+    public static AudioCacheMap getCacheMap(String fileName) {
+        if(fileName == null || fileName.length() <= 0 || cacheMaps == null) {
             return null;
         } else {
-            return cacheMaps.get(s);
+            return cacheMaps.get(fileName);
         }
     }
 
@@ -192,12 +192,12 @@ public class AudioCacheService extends Service
         }
     }
 
-    private void broadcastAlreadyInCache(String s, String s1) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", uri);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -219,76 +219,76 @@ public class AudioCacheService extends Service
         return notificationBuilder;
     }
 
-    private void saveFileInCache(String s) {
-        startSaver(s, currentMap);
+    private void saveFileInCache(String fileName) {
+        startSaver(fileName, currentMap);
     }
 
     /**
      * The set is created lazily and set back to null once emptied.
      */
-    private void addDownloading(String s) {
+    private void addDownloading(String uri) {
         if(downloadingFiles == null)
             downloadingFiles = new ArraySet<>();
-        downloadingFiles.add(s);
+        downloadingFiles.add(uri);
     }
 
     @Override
-    public final int getProgress(String s)
+    public final int getProgress(String uri)
     {
         // -1 is returned when there is no working map.
         if(currentMap != null)
-            return currentMap.getProgress(s);
+            return currentMap.getProgress(uri);
         else
             return -1;
     }
 
-    public final void setProgress(String s, int i)
+    public final void setProgress(String uri, int progress)
     {
         if(currentMap != null)
-            currentMap.setProgress(s, i);
+            currentMap.setProgress(uri, progress);
     }
 
-    public final void setProgressState(String s, int i, CacheItem.CacheStatus cachestatus)
+    public final void setProgressState(String uri, int progress, CacheItem.CacheStatus status)
     {
         if(currentMap != null)
-            currentMap.setProgressState(s, i, cachestatus);
+            currentMap.setProgressState(uri, progress, status);
     }
 
-    public final void setState(String s, CacheItem.CacheStatus cachestatus)
+    public final void setState(String uri, CacheItem.CacheStatus status)
     {
         if(currentMap != null)
-            currentMap.setState(s, cachestatus);
+            currentMap.setState(uri, status);
     }
 
-    final void broadcastDownloaded(String s, String s1) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", uri);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final boolean downloadFile(String s, boolean flag) {
-        return startDownload(s, false, flag, null);
+    public final boolean downloadFile(String uri, boolean autoplay) {
+        return startDownload(uri, false, autoplay, null);
     }
 
-    public final boolean startDownload(String s, boolean flag, boolean flag1, PendingIntent pendingintent) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already in flight returns true at once without raising the foreground count a
         // second time.
-        if(isPending(s))
+        if(isPending(uri))
             return true;
-        if(currentMap == null || s == null || s.length() <= 0) {
+        if(currentMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
         // Without overwrite, a cached entry counts only if its file still exists on disk. A
         // missing file falls through to a fresh download.
-        if(!flag && currentMap.isAvailable(s)) {
-            String s1 = currentMap.getFilePath(s);
-            File file = new File(s1);
+        if(!overwrite && currentMap.isAvailable(uri)) {
+            String path = currentMap.getFilePath(uri);
+            File file = new File(path);
             if(file.exists()) {
-                currentMap.setState(s, CacheItem.CacheStatus.READY);
-                broadcastAlreadyInCache(s, s1);
+                currentMap.setState(uri, CacheItem.CacheStatus.READY);
+                broadcastAlreadyInCache(uri, path);
                 return true;
             }
         }
@@ -296,29 +296,29 @@ public class AudioCacheService extends Service
         if(!ConnectivityChecker.isConnected())
             return false;
         // QUEUED is set before the downloader starts, so cancelDownload can already reach it.
-        currentMap.setState(s, CacheItem.CacheStatus.QUEUED);
-        File file1 = new File(currentMap.getCacheDirectory());
+        currentMap.setState(uri, CacheItem.CacheStatus.QUEUED);
+        File cacheDirectory = new File(currentMap.getCacheDirectory());
         // The cache directory may not exist yet, and the downloader writes into it.
-        file1.mkdirs();
-        String s2 = currentMap.getTempPath(s);
-        currentMap.setTempPath(s, s2);
+        cacheDirectory.mkdirs();
+        String tempPath = currentMap.getTempPath(uri);
+        currentMap.setTempPath(uri, tempPath);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", currentMap.getFilePath(s));
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", uri);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", currentMap.getFilePath(uri));
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", flag1);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", autoplay);
         // The current cache file name travels with the download and comes back in every downloader
         // broadcast. The receivers use it to decide which map a result belongs to.
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", currentFileName);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.TIMESTAMP", System.currentTimeMillis());
-        if(pendingintent != null)
-            intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT", pendingintent);
+        if(autoplayIntent != null)
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT", autoplayIntent);
         intent.putExtra("cloud.torviria.nasseralghamidi.extra.OVERWRITE", false);
-        ArrayList<String> arraylist = new ArrayList<>();
-        arraylist.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         // Passed so the downloader treats a text/html response as unacceptable instead of storing
         // it as audio.
-        intent.putStringArrayListExtra("cloud.torviria.nasseralghamidi.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+        intent.putStringArrayListExtra("cloud.torviria.nasseralghamidi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         // Raised only here, where the downloader starts, so each download that a finish path
         // lowers again raises foregroundCount once. The same notification id is reused, so
         // repeated calls replace one notification.
@@ -326,14 +326,14 @@ public class AudioCacheService extends Service
         startService(intent);
         // The URI is marked pending only after the downloader is started. From then on a repeat
         // call for it returns true straight away.
-        addDownloading(s);
+        addDownloading(uri);
         return true;
     }
 
     @Override
-    public final CacheItem.CacheStatus getState(String s) {
+    public final CacheItem.CacheStatus getState(String uri) {
         if(currentMap != null) {
-            return currentMap.getState(s);
+            return currentMap.getState(uri);
         } else {
             return CacheItem.CacheStatus.NONE;
         }
@@ -347,18 +347,18 @@ public class AudioCacheService extends Service
         }
     }
 
-    final void broadcastDeleted(String s, String s1) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s1);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", uri);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setCacheFlag(String s, boolean flag) {
+    public final void setCacheFlag(String uri, boolean cached) {
         if(currentMap != null) {
-            currentMap.setCached(s, flag);
+            currentMap.setCached(uri, cached);
         }
     }
 
@@ -371,31 +371,31 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Starts AudioCacheLoader for s unless that name is already loading. loadingFileName is
+     * Starts AudioCacheLoader for fileName unless that name is already loading. loadingFileName is
      * cleared by the loader receiver.
      */
-    final void loadFile(String s) {
-        if(s == null || s.length() <= 0 || s.equals(loadingFileName)) {
+    final void loadFile(String fileName) {
+        if(fileName == null || fileName.length() <= 0 || fileName.equals(loadingFileName)) {
             return;
         } else {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
-            loadingFileName = s;
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
             // Clearing the pending name here keeps the saver receiver from loading the same file
             // again.
-            if(s.equals(pendingFileName))
+            if(fileName.equals(pendingFileName))
                 pendingFileName = "";
             return;
         }
     }
 
-    final void broadcastErrorFor(String s, String s1) {
+    final void broadcastErrorFor(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", message);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -403,20 +403,20 @@ public class AudioCacheService extends Service
      * Merges a stored cache file into the current one, unless it is the current file or was
      * earlier found missing.
      */
-    public final void loadAndMerge(String s) {
-        if(s.length() <= 0)
+    public final void loadAndMerge(String fileName) {
+        if(fileName.length() <= 0)
             return;
-        boolean flag = false;
-        if(s.length() > 0) {
-            SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if(sharedpreferences != null)
-                flag = sharedpreferences.getBoolean("notfound_" + s, false);
+        boolean notFound = false;
+        if(fileName.length() > 0) {
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if(preferences != null)
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
         }
-        if(flag || s.equals(currentFileName)) {
+        if(notFound || fileName.equals(currentFileName)) {
             return;
         } else {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
             intent.putExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", true);
             startService(intent);
             return;
@@ -428,12 +428,12 @@ public class AudioCacheService extends Service
      * merging. Switching from an unnamed map merges it into the new file, so entries gathered
      * before any file was chosen are kept. An empty name is ignored.
      */
-    public final void switchCurrentFile(String s) {
-        if(s.length() <= 0) {
+    public final void switchCurrentFile(String fileName) {
+        if(fileName.length() <= 0) {
             return;
         }
         if(currentMap != null) {
-            if(s.equals(currentFileName))
+            if(fileName.equals(currentFileName))
                 return;
             // An empty current name means the map belongs to no file and cannot be saved on its
             // own.
@@ -441,29 +441,29 @@ public class AudioCacheService extends Service
                 putCacheMap(currentFileName, currentMap);
                 saveFileInCache(currentFileName);
             } else {
-                setCurrentFile(s, true);
+                setCurrentFile(fileName, true);
                 return;
             }
         }
-        setCurrentFile(s, false);
+        setCurrentFile(fileName, false);
     }
 
-    final boolean isPending(String s) {
-        return downloadingFiles != null && s != null && downloadingFiles.contains(s);
+    final boolean isPending(String uri) {
+        return downloadingFiles != null && uri != null && downloadingFiles.contains(uri);
     }
 
     /**
      * Only QUEUED or DOWNLOADING items are cancelled. The state change arrives later through the
      * downloader's CANCELLED broadcast.
      */
-    public final void cancelDownload(String s) {
-        if(currentMap == null || s == null || s.length() <= 0)
+    public final void cancelDownload(String uri) {
+        if(currentMap == null || uri == null || uri.length() <= 0)
             return;
-        CacheItem.CacheStatus cachestatus = currentMap.getState(s);
-        if(cachestatus == CacheItem.CacheStatus.QUEUED || cachestatus == CacheItem.CacheStatus.DOWNLOADING)
+        CacheItem.CacheStatus status = currentMap.getState(uri);
+        if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
         {
             Intent intent = new Intent("cloud.torviria.nasseralghamidi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s);
+            intent.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", uri);
             intent.putExtra("cloud.torviria.nasseralghamidi.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", currentFileName);
             startService(intent);
@@ -475,83 +475,83 @@ public class AudioCacheService extends Service
      * once deletion has started or the entry has been cleared. An async result arrives as DELETED
      * or ERROR.
      */
-    public final boolean deleteCachedFile(String s) {
-        if(currentMap == null || s == null || s.length() <= 0 || !ConnectivityChecker.isConnected() || !currentMap.isAvailable(s))
+    public final boolean deleteCachedFile(String uri) {
+        if(currentMap == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isConnected() || !currentMap.isAvailable(uri))
             return false;
-        final String filename = currentMap.getFilePath(s);
+        final String filename = currentMap.getFilePath(uri);
         // With an empty path, nothing changes, yet true is still returned.
         if(filename != null && filename.length() > 0) {
             File file = new File(filename);
             if(file.exists()) {
-                AsyncFileDeleter asyncfiledeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
+                AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
 
                     @Override
-                    public final void onDeleted(boolean flag) {
-                        if(flag) {
-                            currentMap.setCached(s, false);
-                            currentMap.setState(s, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(s, filename);
+                    public final void onDeleted(boolean deleted) {
+                        if(deleted) {
+                            currentMap.setCached(uri, false);
+                            currentMap.setState(uri, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(uri, filename);
                         } else {
-                            broadcastErrorFor(s, getString(R.string.unable_to_delete_file, filename));
+                            broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, filename));
                         }
                     }
                 });
-                asyncfiledeleter.execute(filename);
+                deleter.execute(filename);
             } else {
                 // With no file on disk, only the entry is cleared, and no broadcast is sent.
-                currentMap.setCached(s, false);
-                currentMap.setState(s, CacheItem.CacheStatus.READY);
+                currentMap.setCached(uri, false);
+                currentMap.setState(uri, CacheItem.CacheStatus.READY);
             }
         }
         return true;
     }
 
-    public final CacheItem getCacheItem(String s) {
+    public final CacheItem getCacheItem(String uri) {
         if(currentMap != null) {
-            return currentMap.getCacheItem(s);
+            return currentMap.getCacheItem(uri);
         } else {
             return CacheItem.empty();
         }
     }
 
-    public final boolean isDownloaded(String s) {
+    public final boolean isDownloaded(String uri) {
         if(currentMap != null) {
-            return currentMap.isDownloaded(s);
+            return currentMap.isDownloaded(uri);
         } else {
             return false;
         }
     }
 
-    public final boolean isAvailable(String s)
+    public final boolean isAvailable(String uri)
     {
         if(currentMap != null)
-            return currentMap.isAvailable(s);
+            return currentMap.isAvailable(uri);
         else
             return false;
     }
 
-    public final String getFilePath(String s)
+    public final String getFilePath(String uri)
     {
         if(currentMap != null)
-            return currentMap.getFilePath(s);
+            return currentMap.getFilePath(uri);
         else
             return "";
     }
 
-    public final String getFileKey(String s)
+    public final String getFileKey(String uri)
     {
         if(currentMap != null)
-            return currentMap.getFileKey(s);
+            return currentMap.getFileKey(uri);
         else
             return "";
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -571,12 +571,12 @@ public class AudioCacheService extends Service
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // On API 26+ the channel must exist before startForeground posts the notification.
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            notificationchannel.setShowBadge(false);
-            notificationchannel.enableLights(false);
-            notificationchannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationchannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The shared EMPTY_MAP is never kept as the working map. A fresh map is created, so the
         // listeners set below attach to a map of this instance.
@@ -585,47 +585,47 @@ public class AudioCacheService extends Service
         currentMap.statusListener = cacheStatusCallback;
         if(downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if(saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            broadcastManager.registerReceiver(saverReceiver, intentfilter1);
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
             // A fresh registration starts with no save in progress, so the first startSaver is
             // not blocked.
             savingFileName = "";
         }
         if(loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
             // Likewise for loads, so the first loadFile is not blocked.
             loadingFileName = "";
         }
         if(updaterReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.SAVED");
-            intentfilter3.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.CANCELLED");
-            intentfilter3.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -676,43 +676,43 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
         // START and SET_ITEM take no action here. Their only effect is that the service gets
         // created.
-        if(!s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.START"))
-            if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.SAVE_CACHE"))
+        if(!action.equals("cloud.torviria.nasseralghamidi.AudioCache.action.START"))
+            if(action.equals("cloud.torviria.nasseralghamidi.AudioCache.action.SAVE_CACHE"))
             {
-                String s5 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
-                if((s5 == null || s5.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                    s5 = currentFileName;
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                    fileName = currentFileName;
                 // An empty FILENAME falls back to the current file. The current map is saved under
                 // the resolved name, whichever file that name refers to.
                 if(!intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave())
-                    saveFileInCache(s5);
+                    saveFileInCache(fileName);
             } else
-            if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.LOAD_CACHE"))
+            if(action.equals("cloud.torviria.nasseralghamidi.AudioCache.action.LOAD_CACHE"))
             {
-                String s4 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
-                if((s4 == null || s4.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                    s4 = currentFileName;
-                loadFile(s4);
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                    fileName = currentFileName;
+                loadFile(fileName);
             } else
-            if(!s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.SET_ITEM"))
+            if(!action.equals("cloud.torviria.nasseralghamidi.AudioCache.action.SET_ITEM"))
             {
-                if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.DOWNLOAD"))
+                if(action.equals("cloud.torviria.nasseralghamidi.AudioCache.action.DOWNLOAD"))
                 {
-                    String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                    boolean flag = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.OVERWRITE", false);
-                    boolean flag1 = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false);
-                    PendingIntent pendingintent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
-                    startDownload(s3, flag, flag1, pendingintent);
+                    String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                    boolean overwrite = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.OVERWRITE", false);
+                    boolean autoplay = intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false);
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                    startDownload(uri, overwrite, autoplay, autoplayIntent);
                 } else
-                if(s.equals("cloud.torviria.nasseralghamidi.AudioCache.action.DELETE"))
+                if(action.equals("cloud.torviria.nasseralghamidi.AudioCache.action.DELETE"))
                 {
-                    String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                    deleteCachedFile(s2);
+                    String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                    deleteCachedFile(uri);
                 }
             }
         // The system does not recreate the service after killing it.
@@ -730,11 +730,11 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    final void broadcastCancelled(String s) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s);
+        intent.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -764,12 +764,12 @@ public class AudioCacheService extends Service
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
 
         @Override
-        public final void onDeleteResult(String s, String s1, boolean flag)
+        public final void onDeleteResult(String uri, String path, boolean deleted)
         {
-            if(flag)
-                broadcastDeleted(s, s1);
+            if(deleted)
+                broadcastDeleted(uri, path);
             else
-                broadcastErrorFor(s, getString(R.string.unable_to_delete_file, s1));
+                broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
    
