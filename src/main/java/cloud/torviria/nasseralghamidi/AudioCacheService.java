@@ -786,32 +786,32 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.SAVED".equals(s))
+            String action = intent.getAction();
+            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String s4 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
-                if(s4 != null && s4.length() > 0)
+                String key = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
+                if(key != null && key.length() > 0)
                 {
-                    String s5 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.PATH");
+                    String path = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.PATH");
                     // Autoplay fires whether or not the key is still pending. A cancelled
                     // PendingIntent just means there is nothing to start.
                     if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingintent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
-                        if(pendingintent != null)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                        if(autoplayIntent != null)
                             try
                             {
-                                pendingintent.send();
+                                autoplayIntent.send();
                             }
-                            catch(PendingIntent.CanceledException canceledexception) { }
+                            catch(PendingIntent.CanceledException e) { }
                     }
                     // Only a still-pending key releases its hold on the foreground notification.
-                    if(isPending(s4))
+                    if(isPending(key))
                     {
-                        downloadingFiles.remove(s4);
+                        downloadingFiles.remove(key);
                         if(downloadingFiles.isEmpty())
                             downloadingFiles = null;
-                        broadcastDownloaded(s4, s5);
+                        broadcastDownloaded(key, path);
                         foregroundCount--;
                         if(foregroundCount <= 0)
                         {
@@ -821,18 +821,18 @@ public class AudioCacheService extends Service
                         }
                     } else
                     {
-                        broadcastDownloaded(s4, s5);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.CANCELLED".equals(s))
+            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
-                if(s3 != null && s3.length() > 0 && isPending(s3))
+                String key = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
+                if(key != null && key.length() > 0 && isPending(key))
                 {
                     if(downloadingFiles != null)
                     {
-                        downloadingFiles.remove(s3);
+                        downloadingFiles.remove(key);
                         if(downloadingFiles.isEmpty())
                             downloadingFiles = null;
                     }
@@ -845,14 +845,14 @@ public class AudioCacheService extends Service
                     }
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR".equals(s))
+            if("cloud.torviria.nasseralghamidi.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
-                if(s2 != null && s2.length() > 0 && isPending(s2))
+                String key = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.KEY");
+                if(key != null && key.length() > 0 && isPending(key))
                 {
                     if(downloadingFiles != null)
                     {
-                        downloadingFiles.remove(s2);
+                        downloadingFiles.remove(key);
                         if(downloadingFiles.isEmpty())
                             downloadingFiles = null;
                     }
@@ -879,70 +879,70 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            // The tag is the cache file that was current when the download started. flag tells
-            // whether that file is still current, so results for a file the user has since
+            String action = intent.getAction();
+            // The tag is the cache file that was current when the download started. isCurrentFile
+            // tells whether that file is still current, so results for a file the user has since
             // switched away from can be told apart.
-            String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME");
-            boolean flag = false;
-            if(s2 != null)
-                flag = s2.equals(currentFileName);
-            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADING".equals(s))
+            String cacheFileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentFile = false;
+            if(cacheFileName != null)
+                isCurrentFile = cacheFileName.equals(currentFileName);
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String s15 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                if(s15 != null && s15.length() > 0 && (flag || currentMap.isDownloaded(s15)))
+                String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri)))
                 {
-                    String s16 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
-                    currentMap.setState(s15, CacheItem.CacheStatus.DOWNLOADING);
+                    String path = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                    currentMap.setState(uri, CacheItem.CacheStatus.DOWNLOADING);
                     // Re-adding the URI also covers downloads not started through startDownload,
                     // so their finish broadcasts are tracked.
-                    addDownloading(s15);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", s15);
-                    intent1.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", s16);
-                    broadcastManager.sendBroadcast(intent1);
+                    addDownloading(uri);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI", uri);
+                    broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
-            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADED".equals(s))
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String s12 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                if(s12 != null && s12.length() > 0)
+                String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(uri != null && uri.length() > 0)
                 {
-                    if(flag || currentMap.isDownloaded(s12))
+                    if(isCurrentFile || currentMap.isDownloaded(uri))
                     {
-                        String s14 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
-                        currentMap.setCached(s12, true);
-                        currentMap.setState(s12, CacheItem.CacheStatus.DOWNLOADED);
+                        String path = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                        currentMap.setCached(uri, true);
+                        currentMap.setState(uri, CacheItem.CacheStatus.DOWNLOADED);
                         if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingintent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
-                            if(pendingintent != null)
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("cloud.torviria.nasseralghamidi.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null)
                                 try
                                 {
-                                    pendingintent.send();
+                                    autoplayIntent.send();
                                 }
-                                catch(PendingIntent.CanceledException canceledexception3) { }
+                                catch(PendingIntent.CanceledException e) { }
                         }
                         // The foreground count is lowered only for a download this service is
                         // tracking, either from the current file or still in downloadingFiles.
                         // Untracked results must not unbalance it.
-                        boolean flag1 = flag || isPending(s12);
+                        boolean tracked = isCurrentFile || isPending(uri);
                         // The URI is removed even when untracked. The set is dropped back to null
                         // when empty, and isPending treats null as "nothing pending".
                         if(downloadingFiles != null)
                         {
-                            downloadingFiles.remove(s12);
+                            downloadingFiles.remove(uri);
                             if(downloadingFiles.isEmpty())
                                 downloadingFiles = null;
                         }
-                        broadcastDownloaded(s12, s14);
+                        broadcastDownloaded(uri, path);
                         // Every startForegroundNotification call raises foregroundCount once, and
                         // only these finish paths lower it. The notification is removed when the
                         // count reaches zero, and the count is clamped there so a late result
                         // cannot drive it negative.
-                        if(flag1)
+                        if(tracked)
                         {
                             foregroundCount--;
                             if(foregroundCount <= 0)
@@ -956,68 +956,68 @@ public class AudioCacheService extends Service
                     // Both branches can run for one broadcast: the current map is updated if it
                     // knows the URI, and the result is also forwarded to the cache file named in
                     // the tag.
-                    if(!flag)
+                    if(!isCurrentFile)
                     {
                         // The download belongs to another cache file, so that file is updated separately
-                        String s13 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
-                        if(s2 != null && !s2.isEmpty() && s12 != null && !s12.isEmpty() && s13 != null && !s13.isEmpty())
+                        String path = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                        if(cacheFileName != null && !cacheFileName.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
                         {
                             // All the downloader's extras are copied, so AUTOPLAY and
                             // AUTOPLAY_INTENT reach the updater. Its SAVED broadcast then fires
                             // autoplay in AudioCacheUpdaterReceiver.
-                            Intent intent3 = new Intent("cloud.torviria.nasseralghamidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("cloud.torviria.nasseralghamidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null)
-                                intent3.putExtras(intent.getExtras());
-                            intent3.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", s2);
-                            intent3.putExtra("cloud.torviria.nasseralghamidi.extra.KEY", s12);
-                            intent3.putExtra("cloud.torviria.nasseralghamidi.extra.PATH", s13);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("cloud.torviria.nasseralghamidi.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("cloud.torviria.nasseralghamidi.extra.KEY", uri);
+                            updaterIntent.putExtra("cloud.torviria.nasseralghamidi.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS".equals(s))
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                if(s3 != null && s3.length() > 0 && (flag || currentMap.isDownloaded(s3)))
+                String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri)))
                 {
-                    long l = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.PROGRESS_BYTES", 0L);
-                    long l2 = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.TOTAL_BYTES", 0L);
-                    String s4 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
-                    String s5 = "";
-                    if(s4 != null)
+                    long progressBytes = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
+                    String fileName = "";
+                    if(path != null)
                     {
-                        s5 = s4;
+                        fileName = path;
                         // Keeps only the last path segment as notification text. For example
                         // "/a/b/001.mp3" gives "001.mp3". A path without '/' falls back to '\'.
-                        int i = s5.lastIndexOf('/');
-                        if(i < 0)
-                            i = s5.lastIndexOf('\\');
-                        if(i >= 0)
-                            s5 = s5.substring(i + 1);
+                        int separator = fileName.lastIndexOf('/');
+                        if(separator < 0)
+                            separator = fileName.lastIndexOf('\\');
+                        if(separator >= 0)
+                            fileName = fileName.substring(separator + 1);
                     }
                     // PROGRESS updates the existing notification in place and does not change
                     // foregroundCount.
-                    Notification notification = getNotificationBuilder().setContentText(s5).setProgress((int)l2, (int)l, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED".equals(s))
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String s9 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
                 // A download still pending counts too, though started for a file no longer
                 // current; its state goes only to a map that knows the URI.
-                if(s9 != null && s9.length() > 0 && (flag || currentMap.isDownloaded(s9) || isPending(s9)))
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri) || isPending(uri)))
                 {
-                    if(flag || currentMap.isDownloaded(s9))
-                        currentMap.setState(s9, CacheItem.CacheStatus.CANCELLED);
+                    if(isCurrentFile || currentMap.isDownloaded(uri))
+                        currentMap.setState(uri, CacheItem.CacheStatus.CANCELLED);
                     // A cancelled download from the current file or still pending releases its
                     // foreground hold.
-                    if(flag || isPending(s9))
+                    if(isCurrentFile || isPending(uri))
                     {
                         if(downloadingFiles != null)
                         {
-                            downloadingFiles.remove(s9);
+                            downloadingFiles.remove(uri);
                             if(downloadingFiles.isEmpty())
                                 downloadingFiles = null;
                         }
@@ -1031,31 +1031,31 @@ public class AudioCacheService extends Service
                     }
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR".equals(s))
+            if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String s6 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
+                String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
                 // As for CANCELLED, a download still pending counts too.
-                if(s6 != null && s6.length() > 0 && (flag || currentMap.isDownloaded(s6) || isPending(s6)))
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri) || isPending(uri)))
                 {
-                    if(flag || currentMap.isDownloaded(s6))
-                        currentMap.setState(s6, CacheItem.CacheStatus.ERROR);
-                    String s7 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE");
-                    if(s7 != null && s7.length() > 0)
+                    if(isCurrentFile || currentMap.isDownloaded(uri))
+                        currentMap.setState(uri, CacheItem.CacheStatus.ERROR);
+                    String message = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE");
+                    if(message != null && message.length() > 0)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", s6);
-                        intent2.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", s7);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.FILE", uri);
+                        broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE", message);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                         broadcastError();
-                    if(flag || isPending(s6))
+                    if(isCurrentFile || isPending(uri))
                     {
                         if(downloadingFiles != null)
                         {
-                            downloadingFiles.remove(s6);
+                            downloadingFiles.remove(uri);
                             if(downloadingFiles.isEmpty())
                                 downloadingFiles = null;
                         }
@@ -1079,113 +1079,113 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.LOADED".equals(s))
+            String action = intent.getAction();
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
-                if(s2 != null && s2.length() > 0)
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(fileName != null && fileName.length() > 0)
                 {
-                    // MERGE_AND_DELETE result. The loaded map for s2 takes in the current entries
-                    // and becomes the working map, registered under the current file name. The
-                    // file s2 is then deleted, marked not-found and dropped from cacheMaps, so it
+                    // MERGE_AND_DELETE result. The loaded map for fileName takes in the current
+                    // entries and becomes the working map, registered under the current file name.
+                    // The file is then deleted, marked not-found and dropped from cacheMaps, so it
                     // is merged only once.
                     if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", false))
                     {
                         // Merge the loaded cache into the current one, then delete its file
-                        boolean flag15;
-                        if(s2 == null || s2.length() <= 0 || s2.equals(currentFileName))
+                        boolean merged;
+                        if(fileName == null || fileName.length() <= 0 || fileName.equals(currentFileName))
                         {
-                            flag15 = false;
+                            merged = false;
                         } else
                         {
-                            AudioCacheMap audiocachemap1 = getCacheMap(s2);
-                            if(audiocachemap1 == null)
+                            AudioCacheMap map = getCacheMap(fileName);
+                            if(map == null)
                             {
-                                flag15 = false;
+                                merged = false;
                             } else
                             {
-                                audiocachemap1.deleteCallback = deleteCallback;
-                                audiocachemap1.statusListener = cacheStatusCallback;
-                                if(audiocachemap1 != currentMap && currentMap != null)
-                                    audiocachemap1.mergeFrom(currentMap);
-                                currentMap = audiocachemap1;
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = cacheStatusCallback;
+                                if(map != currentMap && currentMap != null)
+                                    map.mergeFrom(currentMap);
+                                currentMap = map;
                                 // The current name now points at the merged map, so the next save
                                 // writes the merged entries under the current file.
                                 putCacheMap(currentFileName, currentMap);
-                                File file = getFileStreamPath(s2);
-                                String s16 = file.getAbsolutePath();
+                                File file = getFileStreamPath(fileName);
+                                String path = file.getAbsolutePath();
                                 if(file.exists())
                                 {
-                                    AsyncFileDeleter asyncfiledeleter3 = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
+                                    AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
 
                                         @Override
-                                        public final void onDeleted(boolean flag2)
+                                        public final void onDeleted(boolean deleted)
                                         {
                                         }
                                     });
-                                    asyncfiledeleter3.execute(s16);
+                                    deleter.execute(path);
                                 }
                                 // The not-found mark stops loadAndMerge from starting another
                                 // merge of this file.
-                                markNotFound(AudioCacheService.this, s2);
-                                if(s2 != null && s2.length() > 0 && cacheMaps != null)
-                                    cacheMaps.remove(s2);
-                                flag15 = true;
+                                markNotFound(AudioCacheService.this, fileName);
+                                if(fileName != null && fileName.length() > 0 && cacheMaps != null)
+                                    cacheMaps.remove(fileName);
+                                merged = true;
                             }
                         }
-                        if(flag15)
+                        if(merged)
                         {
                             // The merged map counts as changed, so the next saveIfChanged writes
                             // it.
                             lastChangedTime = System.currentTimeMillis();
-                            broadcastLoaded(s2);
+                            broadcastLoaded(fileName);
                         }
                     } else
-                    if(s2.equals(currentFileName))
+                    if(fileName.equals(currentFileName))
                     {
-                        // A normal load is applied only if s2 is still the current file.
-                        // merge=true folds in entries recorded in the placeholder map while the
+                        // A normal load is applied only if fileName is still the current file.
+                        // merge set folds in entries recorded in the placeholder map while the
                         // load was running.
-                        setCurrentFile(s2, true);
-                        if(s2.equals(pendingFileName))
+                        setCurrentFile(fileName, true);
+                        if(fileName.equals(pendingFileName))
                             pendingFileName = "";
                         lastChangedTime = System.currentTimeMillis();
-                        broadcastLoaded(s2);
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.CANCELLED".equals(s))
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String s1 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
-                if(s1 != null && s1.equals(loadingFileName))
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(fileName != null && fileName.equals(loadingFileName))
                 {
-                    broadcastCancelled(s1);
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(s))
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String s13 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
                 // For a merge, a missing file is remembered so it is not looked for again. For a
                 // normal load, the missing file is reported as an error.
                 if(intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", false))
                 {
-                    markNotFound(AudioCacheService.this, s13);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else
-                if(s13 != null && s13.equals(loadingFileName))
+                if(fileName != null && fileName.equals(loadingFileName))
                 {
                     broadcastError();
                     loadingFileName = "";
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR".equals(s))
+            if("cloud.torviria.nasseralghamidi.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String s11 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
                 // Errors from a merge load are not reported.
                 if(!intent.getBooleanExtra("cloud.torviria.nasseralghamidi.extra.MERGE_AND_DELETE", false))
                 {
-                    if(s11 != null && s11.equals(loadingFileName))
+                    if(fileName != null && fileName.equals(loadingFileName))
                     {
                         broadcastError();
                         loadingFileName = "";
@@ -1205,19 +1205,19 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.SAVED".equals(s))
+            String action = intent.getAction();
+            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String s2 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
-                if(s2 != null && s2.equals(savingFileName))
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(fileName != null && fileName.equals(savingFileName))
                 {
                     // Marks the cache clean, so changes made before the save started count as saved.
                     lastSavedTime = saveStartedTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", s2);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("cloud.torviria.nasseralghamidi.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     // On every save outcome (saved, cancelled or error), a load that waited for
                     // the save is started now.
@@ -1228,12 +1228,12 @@ public class AudioCacheService extends Service
                     }
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.CANCELLED".equals(s))
+            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String s1 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
-                if(s1 != null && s1.equals(savingFileName))
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(fileName != null && fileName.equals(savingFileName))
                 {
-                    broadcastCancelled(s1);
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if(pendingFileName != null && pendingFileName.length() > 0)
                     {
@@ -1242,10 +1242,10 @@ public class AudioCacheService extends Service
                     }
                 }
             } else
-            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR".equals(s))
+            if("cloud.torviria.nasseralghamidi.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
-                if(s3 != null && s3.equals(savingFileName))
+                String fileName = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FILENAME");
+                if(fileName != null && fileName.equals(savingFileName))
                 {
                     broadcastError();
                     savingFileName = "";
