@@ -114,7 +114,7 @@ public class AudioCacheMap {
     }
 
     /** The map holds an entry for the URI. */
-    public synchronized boolean isDownloaded(String uri) {
+    public synchronized boolean hasEntry(String uri) {
         return uri != null && items.containsKey(uri);
     }
 

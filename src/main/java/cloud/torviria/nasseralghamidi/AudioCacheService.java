@@ -514,9 +514,9 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final boolean isDownloaded(String uri) {
+    public final boolean hasEntry(String uri) {
         if(currentMap != null) {
-            return currentMap.isDownloaded(uri);
+            return currentMap.hasEntry(uri);
         } else {
             return false;
         }
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service
             if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri)))
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri)))
                 {
                     String path = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
                     currentMap.setState(uri, CacheItem.CacheStatus.DOWNLOADING);
@@ -910,7 +910,7 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
                 if(uri != null && uri.length() > 0)
                 {
-                    if(isCurrentFile || currentMap.isDownloaded(uri))
+                    if(isCurrentFile || currentMap.hasEntry(uri))
                     {
                         String path = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.TO_PATH");
                         currentMap.setCached(uri, true);
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service
             if("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
-                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri)))
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri)))
                 {
                     long progressBytes = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("cloud.torviria.nasseralghamidi.extra.TOTAL_BYTES", 0L);
@@ -1007,9 +1007,9 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
                 // A download still pending counts too, though started for a file no longer
                 // current; its state goes only to a map that knows the URI.
-                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri) || isPending(uri)))
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri) || isPending(uri)))
                 {
-                    if(isCurrentFile || currentMap.isDownloaded(uri))
+                    if(isCurrentFile || currentMap.hasEntry(uri))
                         currentMap.setState(uri, CacheItem.CacheStatus.CANCELLED);
                     // A cancelled download from the current file or still pending releases its
                     // foreground hold.
@@ -1035,9 +1035,9 @@ public class AudioCacheService extends Service
             {
                 String uri = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.FROM_URI");
                 // As for CANCELLED, a download still pending counts too.
-                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri) || isPending(uri)))
+                if(uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri) || isPending(uri)))
                 {
-                    if(isCurrentFile || currentMap.isDownloaded(uri))
+                    if(isCurrentFile || currentMap.hasEntry(uri))
                         currentMap.setState(uri, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra("cloud.torviria.nasseralghamidi.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0)
