@@ -32,8 +32,8 @@ public class Podcast26186 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast26186_activity_title);
-        episodeList = (ListView)findViewById(R.id.episode_list);
-        messageText = (TextView)findViewById(R.id.message_text);
+        episodeList = findViewById(R.id.episode_list);
+        messageText = findViewById(R.id.message_text);
         episodeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

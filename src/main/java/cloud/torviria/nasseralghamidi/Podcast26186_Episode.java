@@ -242,37 +242,37 @@ public class Podcast26186_Episode extends AndromoActivity {
 			toolbarTextColor = color;
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(toolbarTextColor);
 		}
 
-		textView = (TextView)findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(toolbarTextColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(toolbarTextColor);
 		}
 
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(toolbarTextColor);
 		}
 
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(toolbarTextColor);
 		}
@@ -308,7 +308,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -352,7 +352,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 	 */
 	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			switch (status) {
@@ -368,7 +368,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String text) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(text);
@@ -517,7 +517,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -526,7 +526,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -535,7 +535,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -553,25 +553,25 @@ public class Podcast26186_Episode extends AndromoActivity {
 				trackIndex = index;
 				String titleText = item.title;
 				String descriptionText = item.description;
-				String dateTextText = "";
+				String dateText = "";
 				if (item.dateText != null && item.dateText.length() > 0) {
 					Date date = DateParser.parse(item.dateText);
 					Date currentDate = new Date();
 					if (date != null) {
 						// Shows a relative date such as "3 days ago"; an unparseable date string
 						// is shown as given.
-						dateTextText = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateTextText = item.dateText;
+						dateText = item.dateText;
 					}
 				}
 				boolean showAuthors = false;
 				String artistText = "";
-				TextView textView = (TextView)findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(titleText);
 				}
-				textView = (TextView)findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The position is shown 1-based: index 0 in a 12-item playlist fills x_of_y
 					// with 1 and 12.
@@ -585,10 +585,10 @@ public class Podcast26186_Episode extends AndromoActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				textView = (TextView)findViewById(R.id.date_text);
-				if (dateTextText != null && dateTextText.length() > 0) {
+				textView = findViewById(R.id.date_text);
+				if (dateText != null && dateText.length() > 0) {
 					if (textView != null) {
-						textView.setText(dateTextText);
+						textView.setText(dateText);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -596,13 +596,13 @@ public class Podcast26186_Episode extends AndromoActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				textView = (TextView)findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null) {
 					textView.setText(descriptionText != null ? descriptionText : getString(R.string.no_description));
 				}
-				TextView artistTextView = (TextView)findViewById(R.id.artist_heading);
+				TextView artistTextView = findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
-				textView = (TextView)findViewById(R.id.artist_text);
+				textView = findViewById(R.id.artist_text);
 				if (showAuthors) {
 					if (artistTextView != null) {
 						artistTextView.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 	 * shown.
 	 */
 	private void updateSeekBarState() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			AudioItem item = null;
 
@@ -697,16 +697,16 @@ public class Podcast26186_Episode extends AndromoActivity {
 			boolean samePlaylistAndTrack = samePlaylist && sameTrack;
 			if (audioService.isLoaded() && samePlaylistAndTrack) {
 				seekBar.setMax(audioService.getDuration());
-				String currentTimeText;
+				String timeText;
 				int audioServicePosition = audioService.getPosition();
 				if (audioServicePosition > 0) {
 					seekBar.setProgress(audioServicePosition);
-					currentTimeText = TimeFormatter.formatTime(audioServicePosition);
+					timeText = TimeFormatter.formatTime(audioServicePosition);
 				} else {
 					seekBar.setProgress(0);
-					currentTimeText = "0:00";
+					timeText = "0:00";
 				}
-				setCurrentTimeText(currentTimeText);
+				setCurrentTimeText(timeText);
 				int currentDuration = audioService.getDuration();
 				setTotalTimeText(currentDuration > 0 ? TimeFormatter.formatTime(currentDuration) : "0:00");
 				if (audioService.isPlaying()) {
@@ -720,15 +720,15 @@ public class Podcast26186_Episode extends AndromoActivity {
 				}
 				if (cacheService != null && item != null) {
 					int seekPosition = cacheService.getProgress(item.fileUri);
-					String currentTimeText;
+					String timeText;
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						currentTimeText = TimeFormatter.formatTime(seekPosition);
+						timeText = TimeFormatter.formatTime(seekPosition);
 					} else {
 						seekBar.setProgress(0);
-						currentTimeText = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(currentTimeText);
+					setCurrentTimeText(timeText);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -770,10 +770,10 @@ public class Podcast26186_Episode extends AndromoActivity {
 	 */
 	private void updateControlButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsContainer == null) {
 			buttonsContainer = findViewById(R.id.buttons);
@@ -809,7 +809,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1043,7 +1043,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast26186_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1054,7 +1054,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -1062,7 +1062,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1117,7 +1117,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 			}
 		}
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.showAd(this, adLayout);
 
 		// Volume keys on this screen adjust the music stream.
@@ -1228,7 +1228,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.showAd(this, adLayout);
 	}
 
@@ -1280,21 +1280,21 @@ public class Podcast26186_Episode extends AndromoActivity {
 				String shareText = playlistTitle;
 				if (playlist != null) {
 					shareText = "";
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						shareText = item1.title;
-						String author = item1.author;
-						String category1 = item1.subtitle;
-						String dateText = item1.dateText;
-						boolean hasArtists = (author != null && author.length() > 0);
-						boolean hasCategory1 = (category1 != null && category1.length() > 0);
+					AudioItem currentItem = playlist.getItem(trackIndex);
+					if (currentItem != null) {
+						shareText = currentItem.title;
+						String author = currentItem.author;
+						String subtitle = currentItem.subtitle;
+						String dateText = currentItem.dateText;
+						boolean hasAuthor = (author != null && author.length() > 0);
+						boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
 						boolean hasDateText = (dateText != null && dateText.length() > 0);
-						if (hasArtists || hasCategory1 || hasDateText) {
+						if (hasAuthor || hasSubtitle || hasDateText) {
 							shareText += " (";
-							if (hasArtists) {
+							if (hasAuthor) {
 								shareText += author;
-								if (hasCategory1) {
-									shareText += ", " + category1;
+								if (hasSubtitle) {
+									shareText += ", " + subtitle;
 								}
 								if (hasDateText) {
 									Date parsedDate = DateParser.parse(dateText);
@@ -1302,8 +1302,8 @@ public class Podcast26186_Episode extends AndromoActivity {
 										shareText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							} else if (hasCategory1) {
-								shareText += category1;
+							} else if (hasSubtitle) {
+								shareText += subtitle;
 								if (hasDateText) {
 									Date parsedDate = DateParser.parse(dateText);
 									if (parsedDate != null) {
@@ -1319,7 +1319,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 							shareText += ")";
 						}
 						shareText += " ";
-						shareText += item1.fileUri;
+						shareText += currentItem.fileUri;
 					}
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1507,9 +1507,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 			filter.addAction("cloud.torviria.nasseralghamidi.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				localBroadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		if (downloadReceiver == null) {
 			IntentFilter filter = new IntentFilter("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.DOWNLOADED");
@@ -1518,9 +1516,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 			filter.addAction("cloud.torviria.nasseralghamidi.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
-			if (downloadReceiver != null) {
-				localBroadcastManager.registerReceiver(downloadReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloadReceiver, filter);
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("cloud.torviria.nasseralghamidi.AudioCache.broadcast.DOWNLOADED");
@@ -1533,9 +1529,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 			filter.addAction("cloud.torviria.nasseralghamidi.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				localBroadcastManager.registerReceiver(cacheReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		updateSeekBarState();
 	}
@@ -1585,13 +1579,13 @@ public class Podcast26186_Episode extends AndromoActivity {
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
-			if (musicControlsLayout != null) {
-				musicControlsLayout.setBackgroundColor(toolbarColor);
+			LinearLayout layout = findViewById(R.id.music_controls);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarColor);
 			}
-			musicControlsLayout = (LinearLayout)findViewById(R.id.episode_header);
-			if (musicControlsLayout != null) {
-				musicControlsLayout.setBackgroundColor(toolbarColor);
+			layout = findViewById(R.id.episode_header);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColor(textColor);
@@ -1782,7 +1776,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 					if (itemStatus != null) {
 						setStatusText(itemStatus);
 					}
-					if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
+					if (playbackState == AudioService.PlaybackState.Playing) {
 						updateGotoTrackItem();
 					}
 				} else {
@@ -1835,7 +1829,7 @@ public class Podcast26186_Episode extends AndromoActivity {
 						int progressInt = TimeFormatter.toProgressValue(progress);
 						int totalInt = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalInt);
